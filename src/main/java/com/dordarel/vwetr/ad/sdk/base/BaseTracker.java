@@ -1,0 +1,4 @@
+package com.dordarel.vwetr.ad.sdk.base;
+
+public class BaseTracker {
+}
