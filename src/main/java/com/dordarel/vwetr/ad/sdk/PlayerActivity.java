@@ -201,7 +201,7 @@ public class PlayerActivity extends Activity {
 
 				if (logger != null) {
 					// For example callback "done" at 4200 ms invokes "done(4200)".
-					logger.invokeCallback(completeCallback + "("
+					logger.runScript(completeCallback + "("
 							+ player.getCurrentPosition() + ")");
 				}
 				logger = null;

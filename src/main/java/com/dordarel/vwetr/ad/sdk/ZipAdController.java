@@ -29,7 +29,7 @@ public final class ZipAdController extends BaseTracker {
 
 	public static final int ADTYPE_SPLASH = 0;
 	public static final int ADTYPE_INTERSTITIAL = 1;
-	public static final String[] ZIP_FOLDER_PATHS = { SdkUtils.SPLASH_FOLDER, SdkUtils.INTERSTITIAL_FOLDER };
+	public static final String[] ZIP_FOLDER_PATHS = { SdkUtils.splashDir, SdkUtils.interstitialDir };
 	public static final String ZIPJS_VC_KEY = "WQZipAd_JS_VC_";
 	public static final String ZIPJS_LMT_INDEX_KEY = "WQZipAd_JS_LMT_Index_";
 	public static final String ZIPJS_LMT_FOLDER_KEY = "WQZipAd_JS_LMT_Folder_";

@@ -37,7 +37,7 @@ public final class HttpRequestBridge extends BaseTracker {
 				
 				String code = callback + "(" + isSucc + "," + resp + ")";
 				
-				HttpRequestBridge.this.bridge.evaluate(code);
+				HttpRequestBridge.this.bridge.runScript(code);
 
 			} /* end of run */
 		};

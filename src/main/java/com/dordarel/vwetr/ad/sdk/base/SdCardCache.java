@@ -160,7 +160,7 @@ public final class SdCardCache extends BaseTracker {
 				}
 				
 				if (bridge != null) {
-					bridge.evaluate(code);
+					bridge.runScript(code);
 				}
 			} /* end of run */
 		};

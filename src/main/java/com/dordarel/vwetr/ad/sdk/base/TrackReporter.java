@@ -23,7 +23,7 @@ public final class TrackReporter extends BaseTracker {
 	private AdWebView callback;
 	private String adSlot;
 	private String accountKey;
-	private KeyValueStore store;
+	private WqKeyValueStore store;
 	private String tag = "Track";
 
 	public TrackReporter(Context context, AdWebView callback, String adSlot, String accountKey) {
@@ -31,7 +31,7 @@ public final class TrackReporter extends BaseTracker {
 		this.callback = callback;
 		this.adSlot = adSlot;
 		this.accountKey = accountKey;
-		this.store = new KeyValueStore(this.context, "track-" + this.adSlot);
+		this.store = new WqKeyValueStore(this.context, "track-" + this.adSlot);
 	}
 
 	public TrackReporter(Context context) {
@@ -63,7 +63,7 @@ public final class TrackReporter extends BaseTracker {
 				builder.append(jsCallback).append("(");
 				builder.append(ret[0]).append(", ");
 				builder.append(toJsValue(ret[1])).append(")");
-				callback.evaluateJs(builder.toString());
+				callback.runScript(builder.toString());
 			}
 		}.start();
 	}

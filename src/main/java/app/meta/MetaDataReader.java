@@ -1,0 +1,30 @@
+package app.meta;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+/**
+ * Reads an application meta-data entry of the manifest.
+ */
+public class MetaDataReader {
+
+	/**
+	 * Returns the value as a String (numbers too), or null when the entry or the meta-data is
+	 * absent.
+	 */
+	public static String readMetaData(Context context, String name) {
+		try {
+			ApplicationInfo info = context.getPackageManager().getApplicationInfo(
+					context.getPackageName(), PackageManager.GET_META_DATA);
+			Bundle metaData = info.metaData;
+			if (metaData == null || metaData.get(name) == null) {
+				return null;
+			}
+			return String.valueOf(metaData.get(name));
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+	}
+}
