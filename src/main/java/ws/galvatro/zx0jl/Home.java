@@ -138,10 +138,10 @@ public class Home extends MyActivity{
 		});
 		
 		RelativeLayout layout_tab = (RelativeLayout) findViewById(R.id.ad_relative);
-		// adView is created and given a listener, but it is never added to layout_tab and
-		// layoutParams is never used; the listener callbacks do nothing.
+		// adView is added to layout_tab with these layoutParams; the listener callbacks do nothing.
 		AdWallView adView = new AdWallView(Home.this);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		layout_tab.addView(adView, layoutParams);
 		
 		adView.setAdEventListener(new AdEventListener() {
 			
