@@ -695,9 +695,9 @@ public class File_Manage extends MyActivity{
         if(file.isDirectory()){
         	File paste_file=new File(paste_name);
         	if(paste_file.exists()){
-        		// A folder made under the timestamped name on a clash does not receive the
-        		// children. The recursive calls below still copy into paste_name.
-        		new File(paste_name+String.valueOf(ll_now)+getResources().getString(R.string.copy)).mkdir();
+        		// On a clash the tree goes into a new folder named with the time and the copy label.
+        		file_name=file_name+String.valueOf(ll_now)+getResources().getString(R.string.copy);
+        		new File(directory+file_name).mkdir();
         	}else{
         		paste_file.mkdir();
         	}
