@@ -73,11 +73,7 @@ public class FileManageTest {
 
     /** Long-presses a row as the list does, then picks a menu item. */
     private static void menu(File_Manage screen, String name, int itemId) {
-        ListView list = list(screen);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        assertTrue(list.showContextMenuForChild(list.getChildAt(TestSupport.position(list, name))));
+        assertTrue(list(screen).showContextMenuForChild(TestSupport.row(list(screen), name)));
         screen.onContextItemSelected(new RoboMenuItem(itemId));
     }
 
@@ -167,7 +163,7 @@ public class FileManageTest {
         assertEquals(TestSupport.text(R.string.copy_finished), ShadowToast.getTextOfLatestToast());
         menu(screen, "photo.png", 5);
         awaitPaste(screen);
-        File[] copies = root.listFiles((dir, name) -> name.matches("Docs\\d+" + TestSupport.text(R.string.copy)));
+        File[] copies = root.listFiles((dir, name) -> name.matches("Docs\\d{13}" + TestSupport.text(R.string.copy)));
         assertEquals(1, copies.length);
         assertEquals(Arrays.asList("a.txt"), Arrays.asList(copies[0].list()));
         assertTrue(new File(docs, "a.txt").exists());

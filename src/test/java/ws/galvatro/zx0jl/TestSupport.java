@@ -8,11 +8,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** What the phone does that the host does not, and small waits for the app's worker threads. */
 public final class TestSupport {
@@ -36,6 +39,8 @@ public final class TestSupport {
         File root = Environment.getExternalStorageDirectory();
         ShadowStatFs.registerStats(root, 1 << 20, 1 << 19, 1 << 19);
         PublicWay.activityList.clear();
+        // The host's clock starts near zero; a phone's reads today's date.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis()));
         return root;
     }
 
@@ -92,9 +97,22 @@ public final class TestSupport {
         return names(list).indexOf(name);
     }
 
+    /** Lays the list out as a screen would and returns the row that shows the name. */
+    public static View row(ListView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.getChildAt(position(list, name) - list.getFirstVisiblePosition());
+    }
+
     public static void click(ListView list, String name) {
         int position = position(list, name);
-        list.performItemClick(null, position, position);
+        list.performItemClick(row(list, name), position, position);
+    }
+
+    public static boolean longClick(ListView list, String name) {
+        int position = position(list, name);
+        return list.getOnItemLongClickListener().onItemLongClick(list, row(list, name), position, position);
     }
 
     public static File write(File file, String content) throws IOException {
