@@ -5,6 +5,9 @@ package app.banner;
 import android.app.Activity;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class SettingsApplier {
 
     private static final String TAG = "SettingsApplier";
@@ -12,8 +15,8 @@ public class SettingsApplier {
     private int firstId;
     private int secondId;
     private String key;
-    /** The last settings applied, as "primary:first,second,key" or "secondary:...". */
-    public static String lastApplied;
+    /** Every apply in order, as "primary:first,second,key" or "secondary:first,second,key". */
+    public static final List<String> applied = new ArrayList<String>();
 
     public void setFirstId(int firstId) {
         this.firstId = firstId;
@@ -36,7 +39,8 @@ public class SettingsApplier {
     }
 
     private void apply(String which, Activity activity) {
-        lastApplied = which + ":" + firstId + "," + secondId + "," + key;
-        Log.i(TAG, "applied " + lastApplied + " for " + activity.getClass().getSimpleName());
+        String settings = which + ":" + firstId + "," + secondId + "," + key;
+        applied.add(settings);
+        Log.i(TAG, "applied " + settings + " for " + activity.getClass().getSimpleName());
     }
 }

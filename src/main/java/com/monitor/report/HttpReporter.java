@@ -152,6 +152,8 @@ public final class HttpReporter
           localHttpURLConnection.setConnectTimeout(3000);
           localHttpURLConnection.setReadTimeout(3000);
           localHttpURLConnection.connect();
+          // Reading the status sends the request wherever connect() alone only opens the socket.
+          localHttpURLConnection.getResponseCode();
         }
       }
       catch (Exception localException)

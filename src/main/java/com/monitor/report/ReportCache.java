@@ -83,7 +83,7 @@ public final class ReportCache
   /**
    * Takes a failed report. The retry count decides its fate: at 19 or more (maxRetries - 1) the
    * row is removed. Above 0 it is updated, or removed if older than 30 days. At 0, a new row is
-   * written.
+   * written, in place of the oldest one when the cache is full.
    */
   public final synchronized void save(ContentValues paramContentValues)
   {
@@ -112,6 +112,7 @@ public final class ReportCache
     {
       System.out.println("over capacity");
       deleteOldest();
+      insertLog(paramContentValues);
     }
     else
     {
