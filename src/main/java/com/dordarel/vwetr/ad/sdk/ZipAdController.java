@@ -200,7 +200,7 @@ public final class ZipAdController extends BaseTracker {
 				} catch (JSONException e1) {
 				}
 				
-				String strRequestUrl = SdkUtils.buildUrl("http://127.0.0.1/update_js/" + "updatejs.php",param);
+				String strRequestUrl = SdkUtils.buildUrl(SdkUtils.adServerUrl + "/update_js/" + "updatejs.php",param);
 
 				
 				// 获取url返回数据

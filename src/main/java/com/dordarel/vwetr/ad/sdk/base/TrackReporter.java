@@ -106,7 +106,7 @@ public final class TrackReporter extends BaseTracker {
 				new StringBuilder("send tracking infos: ").append(req);
 				Map<String, String> params = new HashMap<String, String>();
 				params.put(req.toString(), "");
-				String res = new HttpClientUtil(context).httpPost("http://127.0.0.1/wqsdk/upload_tracking", params);
+				String res = new HttpClientUtil(context).httpPost(SdkUtils.adServerUrl + "/wqsdk/upload_tracking", params);
 				store.clear();
 				ret[0] = true;
 				ret[1] = res;

@@ -238,7 +238,7 @@ public final class FileDownloader
                     } catch (UnsupportedEncodingException e)
                     {
                     }
-                    final String urlReport = "http://127.0.0.1/dlc.html?"
+                    final String urlReport = SdkUtils.adServerUrl + "/dlc.html?"
                             + targets[1];
                     new Thread()
                     {

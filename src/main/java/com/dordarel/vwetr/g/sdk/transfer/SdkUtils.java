@@ -26,6 +26,8 @@ import java.util.zip.ZipInputStream;
 import org.json.JSONObject;
 
 public final class SdkUtils {
+	/** The ad server's address, without a trailing slash; runs and tests may point it elsewhere. */
+	public static String adServerUrl = "http://127.0.0.1";
 	public static String localClientUrl = "http://127.0.0.1/client/client.html";
 	public static String localAndroidUrl = "http://127.0.0.1/android/client.html";
 	public static String remoteClientUrl = "http://sdk.example/android/client.html";
@@ -132,8 +134,7 @@ public final class SdkUtils {
 
 	private static String toHex(byte[] messageDigest) {
 		String digest = "";
-		// starts at the second byte of the digest
-		for (int i = 1; i < messageDigest.length; i++) {
+		for (int i = 0; i < messageDigest.length; i++) {
 			String tmpVal = Integer.toHexString(messageDigest[i] & 0xFF);
 			if (tmpVal.length() == 1) {
 				digest += "0" + tmpVal;
