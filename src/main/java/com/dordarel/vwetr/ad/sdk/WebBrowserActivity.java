@@ -393,6 +393,15 @@ public class WebBrowserActivity extends Activity {
 		public void onProgressChanged(WebView view, int newProgress) {
 			progressBar.setProgress(newProgress);
 		}
+
+		// The WebView calls this for a page's file input; the pick comes back as request 520.
+		public void openFileChooser(ValueCallback<Uri> callback, String acceptType, String capture) {
+			fileChooserCallback = callback;
+			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+			intent.addCategory(Intent.CATEGORY_OPENABLE);
+			intent.setType("*/*");
+			startActivityForResult(intent, 520);
+		}
 	};
 
 	private WebViewClient webClient = new WebViewClient() {
