@@ -144,7 +144,7 @@ public class CompressTest {
         long name = Long.parseLong(text(screen, R.id.compress_name));
         assertTrue(Math.abs(System.currentTimeMillis() - name) < 60000);
         assertTrue(((CheckBox) screen.findViewById(R.id.compress_checkbox_zip)).isChecked());
-        assertEquals(Arrays.asList("docs", "out"), sorted(TestSupport.names(folders(screen))));
+        assertEquals(Arrays.asList("docs", "out"), TestSupport.sorted(TestSupport.names(folders(screen))));
         TestSupport.click(folders(screen), "out");
         ((EditText) screen.findViewById(R.id.compress_name)).setText("bundle");
 
@@ -165,11 +165,6 @@ public class CompressTest {
         Intent files = shadowOf(screen).getNextStartedActivity();
         assertEquals(File_Manage.class.getName(), files.getComponent().getClassName());
         assertEquals(root.getPath() + "/out/", files.getStringExtra("see_file_path"));
-    }
-
-    private static java.util.List<String> sorted(java.util.List<String> names) {
-        java.util.Collections.sort(names);
-        return names;
     }
 
     @Test

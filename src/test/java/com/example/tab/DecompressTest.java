@@ -92,7 +92,7 @@ public class DecompressTest {
         helper_SharedPreferences.set_bool_sp("isdecompress", true, RuntimeEnvironment.getApplication());
         Show_zip screen = Robolectric.buildActivity(Show_zip.class).setup().get();
         ListView list = screen.findViewById(R.id.show_zip_list);
-        assertEquals(Arrays.asList("Photos.RAR", "backup.zip", "notes.zip", "out"), sorted(TestSupport.names(list)));
+        assertEquals(Arrays.asList("Photos.RAR", "backup.zip", "notes.zip", "out"), TestSupport.sorted(TestSupport.names(list)));
 
         TestSupport.click(list, "backup.zip");
         Intent zip = shadowOf(screen).getNextStartedActivity();
@@ -114,11 +114,6 @@ public class DecompressTest {
         back.performClick();
         TestSupport.waitFor(() -> back.getVisibility() == View.GONE);
         assertEquals(4, list.getAdapter().getCount());
-    }
-
-    private static java.util.List<String> sorted(java.util.List<String> names) {
-        java.util.Collections.sort(names);
-        return names;
     }
 
     @Test

@@ -93,6 +93,11 @@ public final class TestSupport {
         return names;
     }
 
+    public static List<String> sorted(List<String> names) {
+        java.util.Collections.sort(names);
+        return names;
+    }
+
     public static int position(ListView list, String name) {
         return names(list).indexOf(name);
     }
