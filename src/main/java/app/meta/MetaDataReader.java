@@ -19,10 +19,8 @@ public class MetaDataReader {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle metaData = info.metaData;
-			if (metaData == null || metaData.get(name) == null) {
-				return null;
-			}
-			return String.valueOf(metaData.get(name));
+			Object value = metaData == null ? null : metaData.get(name);
+			return value == null ? null : String.valueOf(value);
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
