@@ -1006,6 +1006,7 @@ public class File_Manage extends MyActivity{
 				// At the root nothing is reloaded, though sd_card is still set to the cut path.
 				if(!temp_directory.equalsIgnoreCase(base)){
 					List<HashMap<String, Object>> list=getAll(sd_card);
+					current_list=list;
 					sa=new SimpleAdapter(context, list,
 			 				R.layout.file_manage_list, new String[]{"file_img","file_name","file_size"}, new int[]{R.id.file_img,R.id.file_name,R.id.file_size});
 			 		file_manage_list.setAdapter(sa);
@@ -1042,6 +1043,7 @@ public class File_Manage extends MyActivity{
 			}case 4:{
 				String temp=current_directory.getText().toString();
 				List<HashMap<String, Object>> list=getAll(temp);
+				current_list=list;
 				sa=new SimpleAdapter(context, list,
 		 				R.layout.file_manage_list, new String[]{"file_img","file_name","file_size"}, new int[]{R.id.file_img,R.id.file_name,R.id.file_size});
 		 		file_manage_list.setAdapter(sa);
@@ -1049,8 +1051,8 @@ public class File_Manage extends MyActivity{
         		break;
 			}case 5:{
 				String file_name=(String) msg.obj;
-		 		// Removes every row with the deleted name from current_list, which the adapter
-		 		// shows after a search or rename.
+		 		// Removes every row with the deleted name from current_list, the rows the adapter
+		 		// shows.
 		 		for(int i=0;i<current_list.size();i++){
 				    if(current_list.get(i).get("file_name").toString().equals(file_name)){
 				    	current_list.remove(i);

@@ -186,6 +186,32 @@ public class FileManageTest {
     }
 
     @Test
+    public void deleteAndRenameKeepTheRowsOfTheFolderShownAfterBackOrPaste() {
+        File_Manage screen = open();
+        TestSupport.click(list(screen), "Docs");
+        TestSupport.waitFor(() -> shown(screen).equals(docs.getPath() + "/"));
+        screen.findViewById(R.id.return_back).performClick();
+        TestSupport.waitFor(() -> shown(screen).equals(root.getPath() + "/"));
+        menu(screen, "photo.png", 1);
+        TestSupport.press(TestSupport.dialog(), AlertDialog.BUTTON_POSITIVE);
+        TestSupport.waitFor(() -> TestSupport.position(list(screen), "photo.png") < 0);
+        assertEquals(TestSupport.sorted(Arrays.asList("Docs", "data.bin", "fake.zip", "notes.TXT", "real.zip")),
+                TestSupport.sorted(TestSupport.names(list(screen))));
+
+        menu(screen, "notes.TXT", 2);
+        TestSupport.click(list(screen), "Docs");
+        TestSupport.waitFor(() -> shown(screen).equals(docs.getPath() + "/"));
+        menu(screen, "a.txt", 5);
+        awaitPaste(screen);
+        menu(screen, "a.txt", 4);
+        AlertDialog rename = TestSupport.dialog();
+        ((EditText) rename.findViewById(R.id.rename_edittext)).setText("b.txt");
+        TestSupport.press(rename, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(TestSupport.sorted(Arrays.asList("b.txt", "notes.TXT")),
+                TestSupport.sorted(TestSupport.names(list(screen))));
+    }
+
+    @Test
     public void pasteWithTooLittleSpaceTellsHowMuchMore() {
         File_Manage screen = open();
         menu(screen, "Docs", 2);
