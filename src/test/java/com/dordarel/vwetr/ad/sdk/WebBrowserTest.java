@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -69,6 +71,8 @@ public class WebBrowserTest {
             assertNotNull(browser.findViewById(id));
         }
         assertFalse(browser.findViewById(1).isEnabled());
+        android.graphics.drawable.Drawable next = ((android.widget.ImageView) browser.findViewById(2)).getDrawable();
+        assertNotNull(((BitmapDrawable) next.getCurrent()).getBitmap());
         shadowOf(page).setCanGoBack(true);
         shadowOf(page).getWebViewClient().onPageFinished(page, "http://ad.example/page.html");
         assertTrue(browser.findViewById(1).isEnabled());
@@ -98,6 +102,8 @@ public class WebBrowserTest {
         View retry = browser.findViewById(6);
         View back = browser.findViewById(7);
         assertEquals(View.VISIBLE, overlay(browser).getVisibility());
+        View loadingPicture = ((ViewGroup) ((ViewGroup) ((ViewGroup) overlay(browser)).getChildAt(0)).getChildAt(0)).getChildAt(0);
+        assertNotNull(((BitmapDrawable) loadingPicture.getBackground()).getBitmap());
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, back.getVisibility());
         assertEquals(View.GONE, retry.getVisibility());
