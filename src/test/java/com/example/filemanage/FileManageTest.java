@@ -77,6 +77,11 @@ public class FileManageTest {
         screen.onContextItemSelected(new RoboMenuItem(itemId));
     }
 
+    private void openDocs(File_Manage screen) {
+        TestSupport.click(list(screen), "Docs");
+        TestSupport.waitFor(() -> shown(screen).equals(docs.getPath() + "/"));
+    }
+
     private static void awaitPaste(File_Manage screen) {
         TestSupport.waitFor(() -> !screen._loadingDialog.isShowing());
     }
@@ -90,8 +95,7 @@ public class FileManageTest {
         assertEquals(R.drawable.image, row(screen, "photo.png").get("file_img"));
         assertEquals(R.drawable.cannot, row(screen, "data.bin").get("file_img"));
 
-        TestSupport.click(list(screen), "Docs");
-        TestSupport.waitFor(() -> shown(screen).equals(docs.getPath() + "/"));
+        openDocs(screen);
         assertEquals(Arrays.asList("a.txt"), TestSupport.names(list(screen)));
         View back = screen.findViewById(R.id.return_back);
         assertEquals(View.VISIBLE, back.getVisibility());
@@ -173,8 +177,7 @@ public class FileManageTest {
     @Test
     public void cutThenPasteMovesTheFile() {
         File_Manage screen = open();
-        TestSupport.click(list(screen), "Docs");
-        TestSupport.waitFor(() -> shown(screen).equals(docs.getPath() + "/"));
+        openDocs(screen);
         menu(screen, "a.txt", 3);
         assertEquals(TestSupport.text(R.string.cut_finished), ShadowToast.getTextOfLatestToast());
         screen.findViewById(R.id.return_back).performClick();
@@ -188,26 +191,24 @@ public class FileManageTest {
     @Test
     public void deleteAndRenameKeepTheRowsOfTheFolderShownAfterBackOrPaste() {
         File_Manage screen = open();
-        TestSupport.click(list(screen), "Docs");
-        TestSupport.waitFor(() -> shown(screen).equals(docs.getPath() + "/"));
+        openDocs(screen);
         screen.findViewById(R.id.return_back).performClick();
         TestSupport.waitFor(() -> shown(screen).equals(root.getPath() + "/"));
         menu(screen, "photo.png", 1);
         TestSupport.press(TestSupport.dialog(), AlertDialog.BUTTON_POSITIVE);
         TestSupport.waitFor(() -> TestSupport.position(list(screen), "photo.png") < 0);
-        assertEquals(TestSupport.sorted(Arrays.asList("Docs", "data.bin", "fake.zip", "notes.TXT", "real.zip")),
+        assertEquals(Arrays.asList("Docs", "data.bin", "fake.zip", "notes.TXT", "real.zip"),
                 TestSupport.sorted(TestSupport.names(list(screen))));
 
         menu(screen, "notes.TXT", 2);
-        TestSupport.click(list(screen), "Docs");
-        TestSupport.waitFor(() -> shown(screen).equals(docs.getPath() + "/"));
+        openDocs(screen);
         menu(screen, "a.txt", 5);
         awaitPaste(screen);
         menu(screen, "a.txt", 4);
         AlertDialog rename = TestSupport.dialog();
         ((EditText) rename.findViewById(R.id.rename_edittext)).setText("b.txt");
         TestSupport.press(rename, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(TestSupport.sorted(Arrays.asList("b.txt", "notes.TXT")),
+        assertEquals(Arrays.asList("b.txt", "notes.TXT"),
                 TestSupport.sorted(TestSupport.names(list(screen))));
     }
 
