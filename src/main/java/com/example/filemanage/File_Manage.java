@@ -327,12 +327,12 @@ public class File_Manage extends MyActivity{
 			}else{
 				if(!isChoose){
 					FileInputStream fis=new FileInputStream(currentFile);
-					// Sizes come from available() on a fresh stream, read as the file length.
-					// Example: 3,670,016 bytes gives memory_mb 3 and "3.50MB"; 512,000 bytes gives
+					fis.close();
+					// Sizes come from the file length. Example: 3,670,016 bytes gives memory_mb 3 and "3.50MB"; 512,000 bytes gives
 					// memory_mb 0 and "500.00KB".
-					int memory_mb=(int) (fis.available()/(1024*1024));
-					double double_mb=(double)fis.available()/(1024*1024);
-					double double_kb=(double)fis.available()/(1024);
+					int memory_mb=(int) (currentFile.length()/(1024*1024));
+					double double_mb=(double)currentFile.length()/(1024*1024);
+					double double_kb=(double)currentFile.length()/(1024);
 					DecimalFormat df=new DecimalFormat("#####0.00");
 					String string_mb=df.format(double_mb);
 					String string_kb=df.format(double_kb);
@@ -343,8 +343,8 @@ public class File_Manage extends MyActivity{
 					}
 					// Integer division, so the GB label is whole: 2,684,354,560 bytes gives 2 and
 					// "2.00GB".
-					if(fis.available()/1024/1024/1024>0){
-						final_memory=df.format(fis.available()/1024/1024/1024)+"GB";
+					if(currentFile.length()/1024/1024/1024>0){
+						final_memory=df.format(currentFile.length()/1024/1024/1024)+"GB";
 					}
 				}
 				// Only the extension decides the archive icon. On opening, isZIP checks the header
@@ -487,8 +487,8 @@ public class File_Manage extends MyActivity{
 	public List<HashMap<String, Object>> getAll(String path){
 		List<HashMap<String, Object>> list=new ArrayList<HashMap<String, Object>>();
 		File file=new File(path);
-		// listFiles() returns null when the path is not a readable directory.
-		for(File currentFile:file.listFiles()){
+		// listFiles() returns null when the path is not a readable directory; that gives no rows.
+		if(file.listFiles()!=null) for(File currentFile:file.listFiles()){
 			list=getName(currentFile,list,false);
 		}
 		return list;
@@ -580,7 +580,7 @@ public class File_Manage extends MyActivity{
 		 		break;
 		 	}case 4:{
 		 		// Every row named file_name is taken out of current_list. Show_Rename adds the
-		 		// renamed row back only if the rename succeeds.
+		 		// row back, under the new name only if the rename succeeds.
 		 		File file_rename=new File(file_path);
 		 		HashMap<String, Object> item_rename=new HashMap<String, Object>();
 		 		for(int i=0;i<current_list.size();i++){
@@ -654,6 +654,7 @@ public class File_Manage extends MyActivity{
 			}else{
 				FileInputStream fis=new FileInputStream(file);
 				file_size=file_size+fis.available();
+				fis.close();
 			}
 		} catch (Exception e) {
 		}
@@ -672,6 +673,7 @@ public class File_Manage extends MyActivity{
 				}else{
 					FileInputStream fis=new FileInputStream(current);
 					file_size=file_size+fis.available();
+					fis.close();
 				}
 			}
 		} catch (Exception e) {
@@ -693,6 +695,8 @@ public class File_Manage extends MyActivity{
         Long ll_now=time.toMillis(true);
         File file=new File(paste_path);
         if(file.isDirectory()){
+        	// Listed before the target is made, so pasting a folder into itself does not copy the copy.
+        	File[] children=file.listFiles();
         	File paste_file=new File(paste_name);
         	if(paste_file.exists()){
         		// On a clash the tree goes into a new folder named with the time and the copy label.
@@ -702,7 +706,7 @@ public class File_Manage extends MyActivity{
         		paste_file.mkdir();
         	}
         	// Each child keeps its relative name so the tree under the target mirrors the source.
-        	for(File current:file.listFiles()){
+        	for(File current:children){
         		String new_file_name=file_name+"/"+current.getName();
         		String new_paste_path=paste_path+"/"+current.getName();
         		Paste_File(new_file_name,new_paste_path,is_cut);
@@ -726,6 +730,7 @@ public class File_Manage extends MyActivity{
 				     bos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
         	}else{
         		try {
@@ -743,13 +748,14 @@ public class File_Manage extends MyActivity{
 				     bos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
         	}
         }
-		// Recursion passes is_cut down, so with a cut each file is removed after its copy and each
-		// folder after its children.
+		// Recursion passes is_cut down, so with a cut each file is removed after a copy that worked,
+		// and each folder after its children, only once it is empty.
 		if(is_cut!=null&&is_cut.equals("1")){
-			deleteFoder(file);
+			file.delete();
 		}
 	}
 	
@@ -821,12 +827,12 @@ public class File_Manage extends MyActivity{
 					                } 
 						}else{
 							// The renamed row is added to the end of current_list, so it moves to
-							// the bottom of the list until the next reload.
-							new_file.renameTo(file);
+							// the bottom of the list until the next reload. A failed rename keeps the old name.
+							boolean renamed=new_file.renameTo(file);
 							HashMap<String, Object> new_item=new HashMap<String, Object>();
 							new_item.put("file_img", item_rename.get("file_img"));
 							new_item.put("file_size", item_rename.get("file_size"));
-							new_item.put("file_name", rename_path);
+							new_item.put("file_name", renamed?rename_path:new_file.getName());
 							current_list.add(new_item);
 							sa=new SimpleAdapter(context, current_list,
 						 				R.layout.file_manage_list, new String[]{"file_img","file_name","file_size"}, new int[]{R.id.file_img,R.id.file_name,R.id.file_size});
@@ -951,6 +957,7 @@ public class File_Manage extends MyActivity{
 							file.mkdir();
 							List<HashMap<String, Object>> list=getAll(final_path);
 							current_list=list;
+							sd_card=final_path;
 							sa=new SimpleAdapter(context, list,
 					 				R.layout.show_zip_list, new String[]{"file_img","file_name"}, new int[]{R.id.file_img,R.id.file_name});
 					 		file_manage_list.setAdapter(sa);
@@ -1030,6 +1037,7 @@ public class File_Manage extends MyActivity{
 		 			if(!see_file_path.equals(sd_card)){
 		 				return_back.setVisibility(View.VISIBLE);
 		 			}
+		 			sd_card=see_file_path;
 		 		}
         		break; 
 			}case 3:{

@@ -265,5 +265,57 @@ public class FileManageTest {
         assertTrue(new File(root, "Music").isDirectory());
         assertEquals(root.getPath() + "/Music/", shown(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.return_back).getVisibility());
+        ((EditText) screen.findViewById(R.id.search_edittext)).setText("a");
+        assertEquals(0, list(screen).getAdapter().getCount());
+    }
+
+    @Test
+    public void openedOnAFolderSearchesThatFolder() {
+        Intent intent = new Intent().putExtra("see_file_path", docs.getPath() + "/");
+        File_Manage screen = Robolectric.buildActivity(File_Manage.class, intent).setup().get();
+        TestSupport.waitFor(() -> list(screen).getAdapter() != null);
+        ((EditText) screen.findViewById(R.id.search_edittext)).setText("a");
+        assertEquals(Arrays.asList("a.txt"), TestSupport.names(list(screen)));
+    }
+
+    @Test
+    public void pastingAFolderIntoItselfCopiesItOnce() {
+        File_Manage screen = open();
+        menu(screen, "Docs", 2);
+        openDocs(screen);
+        menu(screen, "a.txt", 5);
+        awaitPaste(screen);
+        assertTrue(new File(docs, "Docs/a.txt").exists());
+        assertFalse(new File(docs, "Docs/Docs").exists());
+    }
+
+    @Test
+    public void aCutWhoseCopyFailsKeepsTheSource() {
+        File_Manage screen = open();
+        menu(screen, "notes.TXT", 3);
+        openDocs(screen);
+        new File(docs, "a.txt").delete();
+        docs.delete();
+        menu(screen, "a.txt", 5);
+        awaitPaste(screen);
+        assertTrue(new File(root, "notes.TXT").exists());
+        assertEquals(0, list(screen).getAdapter().getCount());
+    }
+
+    @Test
+    public void listingAndSizingFoldersLeavesNoFileOpen() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            TestSupport.write(new File(docs, "f" + i), "x");
+        }
+        int before = TestSupport.openFiles();
+        File_Manage screen = open();
+        openDocs(screen);
+        assertTrue(TestSupport.openFiles() - before < 20);
+        screen.findViewById(R.id.return_back).performClick();
+        TestSupport.waitFor(() -> shown(screen).equals(root.getPath() + "/"));
+        menu(screen, "Docs", 2);
+        menu(screen, "photo.png", 5);
+        awaitPaste(screen);
+        assertTrue(TestSupport.openFiles() - before < 20);
     }
 }

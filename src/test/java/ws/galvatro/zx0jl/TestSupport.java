@@ -120,6 +120,11 @@ public final class TestSupport {
         return list.getOnItemLongClickListener().onItemLongClick(list, row(list, name), position, position);
     }
 
+    /** How many files this process holds open. */
+    public static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
     public static File write(File file, String content) throws IOException {
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
