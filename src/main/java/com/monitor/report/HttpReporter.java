@@ -154,6 +154,7 @@ public final class HttpReporter
           localHttpURLConnection.connect();
           // Reading the status sends the request wherever connect() alone only opens the socket.
           localHttpURLConnection.getResponseCode();
+          localHttpURLConnection.disconnect();
         }
       }
       catch (Exception localException)
