@@ -50,15 +50,15 @@ public class my_grad_progressbar extends ProgressBar {
 
 	/**
 	 * Draws the percentage text centred over the bar after the bar itself is painted. The text is
-	 * measured with the paint's size at the time of measuring, before setTextSize(20) applies.
+	 * measured at the size it is drawn at.
 	 */
 	@Override
 	protected synchronized void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
 		Rect bounds = new Rect();
-		_paint.getTextBounds(_text, 0, _text.length(), bounds);
 		_paint.setTextSize(20);
+		_paint.getTextBounds(_text, 0, _text.length(), bounds);
 		
 		// centerX/centerY of the text bounds are offsets from the drawing origin, so subtracting
 		// them centres the glyphs rather than the baseline.

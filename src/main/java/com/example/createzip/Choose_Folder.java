@@ -67,6 +67,7 @@ public class Choose_Folder extends MyActivity {
 	ProgressDialog _loadingDialog = null;
 	ProgressDialog getsize = null; 
 	String compress_type=".zip";
+	String zip_parent;
 		@Override
 	    protected void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
@@ -319,8 +320,9 @@ public class Choose_Folder extends MyActivity {
 					}
 					else{
 						FileInputStream fis =new FileInputStream(file);
-						// available() is used as the file length; the stream is not closed here.
+						// available() is used as the file length.
 						file_size+=fis.available();
+						fis.close();
 					}
 				}
 				catch(Exception e){}
@@ -342,6 +344,7 @@ public class Choose_Folder extends MyActivity {
 					else{
 						FileInputStream fis =new FileInputStream(current);
 						file_size+=fis.available();
+						fis.close();
 					}
 				}
 			}
@@ -350,14 +353,14 @@ public class Choose_Folder extends MyActivity {
 		}
 		/**
 		 * Lists only subdirectories of the path, as image and name maps for the adapter. A path
-		 * that cannot be listed gives null from listFiles, and the loop then throws.
+		 * that cannot be listed gives null from listFiles, and so no rows.
 		 */
 		public List<HashMap<String, Object>> getAll(String path) {//get directories list
 		    List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 	        HashMap<String, Object> map = null;
 	        File file = new File(path);
 	        File[] files = file.listFiles();
-	        for (File currentFile : files) {
+	        if (files != null) for (File currentFile : files) {
 	            if (currentFile.isDirectory()) {
 	            	map=new HashMap<String, Object>();
 	            	map.put("file_img",R.drawable.file);
@@ -392,9 +395,10 @@ public class Choose_Folder extends MyActivity {
 						}								
 					}
 					sd_card=temp_directory.substring(0, code+1);
-					// At the starting directory the back control is only hidden; the listing is
-					// left unchanged.
+					// At the starting directory the back control is only hidden; the listing and
+					// sd_card are left unchanged.
 					if(temp_directory.equalsIgnoreCase(base)){
+						sd_card=temp_directory;
 						tab_return_back.setVisibility(View.GONE);							
 					}
 					else{
@@ -562,6 +566,7 @@ public class Choose_Folder extends MyActivity {
 		                    		file.mkdir();
 			                    	// After creation the view moves into the new, empty folder.
 			                    	List<HashMap<String, Object>> list=getAll(final_path);
+			                    	sd_card=final_path;
 			                    	sa=new SimpleAdapter(context,list,R.layout.show_zip_list,new String[]{"file_img","file_name"},new int[]{R.id.file_img,R.id.file_name});
 			                    	tab_show_directory_list.setAdapter(sa);
 			                    	tab_current_directory.setText(final_path);
@@ -581,9 +586,9 @@ public class Choose_Folder extends MyActivity {
 	        builder.show();
 		}
 		/**
-		 * Writes every chosen path into one archive. Entries use bare file names, so folder
-		 * structure is flattened and equal names from different folders collide. Progress is
-		 * posted after every buffer.
+		 * Writes every chosen path into one archive. A chosen file is entered by its name, a file
+		 * under a chosen folder by its path from that folder's parent. Progress is posted after
+		 * every buffer.
 		 */
 		public void zipDIR(ArrayList<String> sourceDIR, String targetZipFile) {//Compression file
 			// This local counter shadows the field; it counts uncompressed bytes read, matching
@@ -614,6 +619,7 @@ public class Choose_Folder extends MyActivity {
 	 	                origin.close();
 	            	}
 	            	else{
+	            		zip_parent=dir.getParent();
 	            		compress_size=LoopFile_zip(dir,compress_size,out,buff);
 	            	}
 	            }
@@ -636,7 +642,7 @@ public class Choose_Folder extends MyActivity {
 	            	if(!file.isDirectory()){
 	            		FileInputStream fi = new FileInputStream(file);
 	     	            BufferedInputStream origin = new BufferedInputStream(fi);
-	     	            ZipEntry entry = new ZipEntry(file.getName());
+	     	            ZipEntry entry = new ZipEntry(file.getPath().substring(zip_parent.length()+1));
 	     	            out.putNextEntry(entry);
 	     	            int count;
 	     	            while((count = origin.read(buff)) != -1) {

@@ -430,9 +430,10 @@ public class Show_File extends MyActivity
 					}
 					base_path=temp_directory.substring(0,len+1);
 					// Compares the directory shown before moving up, so pressing back while
-					// already at the root only hides the button and reloads nothing.
+					// already at the root only hides the button, keeps base_path and reloads nothing.
 					if(temp_directory.equalsIgnoreCase(base))
 					{
+						base_path=temp_directory;
 						return_back.setVisibility(View.GONE);
 					}
 					else

@@ -10,6 +10,7 @@ import SoltaRia.helper_SharedPreferences;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import ws.galvatro.zx0jl.R;
@@ -115,7 +117,7 @@ public class CompressTest {
     }
 
     @Test
-    public void showFileOpensFoldersClimbsBackSearchesAndNeedsAChoice() {
+    public void showFileOpensFoldersClimbsBackSearchesAndNeedsAChoice() throws Exception {
         Show_File screen = Robolectric.buildActivity(Show_File.class).setup().get();
         ListView list = screen.findViewById(R.id.show_file_list);
         screen.findViewById(R.id.compress_button).performClick();
@@ -135,11 +137,20 @@ public class CompressTest {
         back.performClick();
         TestSupport.waitFor(() -> back.getVisibility() == View.GONE);
         assertEquals(root.getPath() + "/", text(screen, R.id.current_directory));
+
+        TestSupport.click(list, "docs");
+        TestSupport.doubleTap(back);
+        ((EditText) screen.findViewById(R.id.search_edittext)).setText("NOTES");
+        assertEquals(Arrays.asList("Notes.md"), TestSupport.names(list));
     }
 
     @Test
     public void compressWritesEveryChosenFileAndEveryFileUnderChosenFolders() throws Exception {
         helper_SharedPreferences.set_str_sp("tip_view_file", "1", RuntimeEnvironment.getApplication());
+        TestSupport.write(new File(docs, "sub/c.txt"), "delta");
+        for (int i = 0; i < 40; i++) {
+            TestSupport.write(new File(docs, "many/f" + i), "x");
+        }
         Choose_Folder screen = chooseFolder(root.getPath() + "/c.txt", docs.getPath());
         long name = Long.parseLong(text(screen, R.id.compress_name));
         assertTrue(Math.abs(System.currentTimeMillis() - name) < 60000);
@@ -149,15 +160,19 @@ public class CompressTest {
         ((EditText) screen.findViewById(R.id.compress_name)).setText("bundle");
 
         Button compress = screen.findViewById(R.id.compress_button);
+        int openBefore = TestSupport.openFiles();
         compress.performClick();
         TestSupport.waitFor(() -> compress.getText().toString().equals(TestSupport.text(R.string.compress_finished)));
         assertEquals(100, ((ProgressBar) screen.findViewById(R.id.compress_progress)).getProgress());
+        assertTrue(TestSupport.openFiles() - openBefore < 20);
 
         Map<String, String> entries = entries(new File(root, "out/bundle.zip"));
-        assertEquals(3, entries.size());
+        assertEquals(44, entries.size());
         assertEquals("gamma", entries.get("c.txt"));
-        assertEquals("alpha", entries.get("a.txt"));
-        assertEquals("beta beta", entries.get("b.txt"));
+        assertEquals("alpha", entries.get("docs/a.txt"));
+        assertEquals("beta beta", entries.get("docs/sub/b.txt"));
+        assertEquals("delta", entries.get("docs/sub/c.txt"));
+        assertEquals("x", entries.get("docs/many/f39"));
 
         AlertDialog offer = TestSupport.dialog();
         assertEquals(TestSupport.text(R.string.see_file), TestSupport.message(offer));
@@ -212,7 +227,7 @@ public class CompressTest {
     }
 
     @Test
-    public void newFolderRefusesBadNamesThenShowsIt() {
+    public void newFolderRefusesBadNamesThenShowsIt() throws Exception {
         Choose_Folder screen = chooseFolder(root.getPath() + "/c.txt");
         screen.findViewById(R.id.add_folder).performClick();
         TestSupport.waitFor(() -> TestSupport.dialog().findViewById(R.id.new_folder_edittext) != null);
@@ -231,10 +246,29 @@ public class CompressTest {
         assertFalse(dialog.isShowing());
         assertTrue(new File(root, "archives").isDirectory());
         assertEquals(root.getPath() + "/archives/", text(screen, R.id.tab_current_directory));
+        ((EditText) screen.findViewById(R.id.search_edittext)).setText("o");
+        assertEquals(0, folders(screen).getAdapter().getCount());
 
         View back = screen.findViewById(R.id.tab_return_back);
-        back.performClick();
-        TestSupport.waitFor(() -> back.getVisibility() == View.GONE);
+        TestSupport.doubleTap(back);
+        assertEquals(View.GONE, back.getVisibility());
         assertEquals(root.getPath() + "/", text(screen, R.id.tab_current_directory));
+        ((EditText) screen.findViewById(R.id.search_edittext)).setText("o");
+        assertEquals(Arrays.asList("docs", "out"), TestSupport.sorted(TestSupport.names(folders(screen))));
+
+        screen.findViewById(R.id.add_folder).performClick();
+        TestSupport.waitFor(() -> TestSupport.dialog() != dialog);
+        AlertDialog tooLong = TestSupport.dialog();
+        ((EditText) tooLong.findViewById(R.id.new_folder_edittext)).setText(new String(new char[300]).replace('\0', 'n'));
+        TestSupport.press(tooLong, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, folders(screen).getAdapter().getCount());
+    }
+
+    @Test
+    public void withNoCardChooseFolderSaysSo() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        TestSupport.deleteTree(root);
+        Choose_Folder screen = chooseFolder(root.getPath() + "/c.txt");
+        assertEquals(TestSupport.text(R.string.no_sd), TestSupport.message(TestSupport.dialog()));
     }
 }

@@ -120,6 +120,23 @@ public final class TestSupport {
         return list.getOnItemLongClickListener().onItemLongClick(list, row(list, name), position, position);
     }
 
+    /** Taps a back control twice, the second time before the first tap's delayed message is in. */
+    public static void doubleTap(View back) throws InterruptedException {
+        back.performClick();
+        back.performClick();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Removes a folder and all under it, as when storage goes away. */
+    public static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteTree(children[i]);
+        }
+        file.delete();
+    }
+
     /** How many files this process holds open. */
     public static int openFiles() {
         return new File("/proc/self/fd").list().length;
