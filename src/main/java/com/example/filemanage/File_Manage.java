@@ -1010,7 +1010,7 @@ public class File_Manage extends MyActivity{
 					}
 				}
 				sd_card=temp_directory.substring(0, code+1);
-				// At the root nothing is reloaded, though sd_card is still set to the cut path.
+				// At the root nothing is reloaded and sd_card stays the root.
 				if(!temp_directory.equalsIgnoreCase(base)){
 					List<HashMap<String, Object>> list=getAll(sd_card);
 					current_list=list;
@@ -1019,6 +1019,7 @@ public class File_Manage extends MyActivity{
 			 		file_manage_list.setAdapter(sa);
 			 		current_directory.setText(sd_card);
 				}else{
+					sd_card=temp_directory;
 					return_back.setVisibility(View.GONE);
 				}
 				if(sd_card.equalsIgnoreCase(base)){

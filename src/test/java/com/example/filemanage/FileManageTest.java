@@ -87,7 +87,7 @@ public class FileManageTest {
     }
 
     @Test
-    public void browsesOpensFoldersClimbsBackAndSearches() {
+    public void browsesOpensFoldersClimbsBackAndSearches() throws Exception {
         File_Manage screen = open();
         assertEquals(root.getPath() + "/", shown(screen));
         assertEquals(R.drawable.file, row(screen, "Docs").get("file_img"));
@@ -99,8 +99,8 @@ public class FileManageTest {
         assertEquals(Arrays.asList("a.txt"), TestSupport.names(list(screen)));
         View back = screen.findViewById(R.id.return_back);
         assertEquals(View.VISIBLE, back.getVisibility());
-        back.performClick();
-        TestSupport.waitFor(() -> back.getVisibility() == View.GONE);
+        TestSupport.doubleTap(back);
+        assertEquals(View.GONE, back.getVisibility());
         assertEquals(root.getPath() + "/", shown(screen));
 
         ((EditText) screen.findViewById(R.id.search_edittext)).setText("TXT");
