@@ -82,6 +82,7 @@ public class Tab_Show_Directory extends SherlockFragment
 	ProgressDialog _loadingDialog = null; // 显示加载界面
 
 	boolean is_big = true; // 标记文件是否巨大，用来判断uncompress函数是否执行
+	boolean big_checked = false; // true while the click repeated by the size warning's OK runs
 
 	// 子线程通过Handler通知主线程更新UI
 	private Handler handlers = new Handler()
@@ -121,9 +122,10 @@ public class Tab_Show_Directory extends SherlockFragment
 					base_path = temp_directory.substring(0, code + 1);
 
 					// The comparison uses the directory shown before moving up. At the storage
-					// root, the back button is hidden and the listing is left unchanged.
+					// root, the back button is hidden and the listing and base_path are left unchanged.
 					if (temp_directory.equalsIgnoreCase(base))
 					{
+						base_path = temp_directory;
 						// 1)、当前目录为SD卡根目录时，让“返回”按钮不显示
 						tab_return_back.setVisibility(View.GONE);
 						break;
@@ -270,6 +272,17 @@ public class Tab_Show_Directory extends SherlockFragment
 			    case 7://g）创建文件夹
 			    	add_folder.setBackgroundResource(R.drawable.add);
 		    		Show_Add_Folder();
+			    	break;
+
+			    case 8:// Extraction did not run or stopped: the controls come back, with the reason if any.
+			    	progress.setVisibility(View.GONE);
+			    	decompress_button.setText(R.string.decompress_button);
+			    	decompress_button.setClickable(true);
+			    	search_edit.setFocusableInTouchMode(true);
+			    	tab_return_back.setClickable(true);
+			    	add_folder.setClickable(true);
+			    	if (message.obj != null)
+			    		Toast.makeText(_context, (Integer) message.obj, Toast.LENGTH_SHORT).show();
 			    	break;
 			    	
 				default:
@@ -426,9 +439,9 @@ public class Tab_Show_Directory extends SherlockFragment
 
 				// 1、获取文件的大小：
 				file_size = getFile_Size(file_path);
-				// Archives whose uncompressed total is over 200 MB show a warning. The division
-				// truncates, so 200.9 MB does not trigger it.
-				if ((file_size / (1024 * 1024)) > 200)
+				// Archives whose uncompressed total is over 200 MB show a warning, and extraction waits
+				// for its OK. The division truncates, so 200.9 MB does not trigger it.
+				if ((file_size / (1024 * 1024)) > 200 && !big_checked)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							_context);
@@ -442,6 +455,10 @@ public class Tab_Show_Directory extends SherlockFragment
 										int id)
 								{
 									dialog.cancel();
+									is_big = true;
+									big_checked = true;
+									decompress_button.performClick();
+									big_checked = false;
 								}
 							});
 					builder.setNegativeButton(R.string.cancel,
@@ -451,13 +468,14 @@ public class Tab_Show_Directory extends SherlockFragment
 										int id)
 								{
 									dialog.cancel();
-									// Only the cancel button sets is_big to false, and no shown
-									// code sets it back to true.
+									// Only this run is dropped: a later OK sets is_big back to true.
 									is_big = false;
+									handlers.sendEmptyMessage(8);
 								}
 							});
 					final AlertDialog dialog = builder.create();
 					dialog.show();
+					is_big = false;
 				}
 
 				// 2、判断sd卡中的剩余空间是否足够
@@ -489,6 +507,7 @@ public class Tab_Show_Directory extends SherlockFragment
 										Message msg_listData = new Message();
 										msg_listData.what = 4;
 										handlers.sendMessage(msg_listData);
+										handlers.sendEmptyMessage(8);
 
 									} else
 									{
@@ -500,14 +519,17 @@ public class Tab_Show_Directory extends SherlockFragment
 								catch (FileNotFoundException e)
 								{
 									e.printStackTrace();
+									handlers.obtainMessage(8, R.string.decompress_failed).sendToTarget();
 								}
 								catch (ZipException e)
 								{
 									e.printStackTrace();
+									handlers.obtainMessage(8, R.string.decompress_failed).sendToTarget();
 								}
 								catch (IOException e)
 								{
 									e.printStackTrace();
+									handlers.obtainMessage(8, R.string.decompress_failed).sendToTarget();
 								}
 
 							}
@@ -536,6 +558,7 @@ public class Tab_Show_Directory extends SherlockFragment
 
 						final AlertDialog dialog = builder.create();
 						dialog.show();
+						handlers.sendEmptyMessage(8);
 					}
 				}
 			}
@@ -743,6 +766,7 @@ public class Tab_Show_Directory extends SherlockFragment
 					ZipEntry ze2 = (ZipEntry) e.nextElement();
 					file_size += ze2.getSize();
 				}
+				zf.close();
 			}
 
 			else if (file_type.equals("rar"))
@@ -770,6 +794,7 @@ public class Tab_Show_Directory extends SherlockFragment
 					file_size += fh.getFullUnpackSize();
 					fh = archives.nextFileHeader();
 				}
+				archives.close();
 			}
 		}
 		catch (Exception e)
@@ -810,6 +835,7 @@ public class Tab_Show_Directory extends SherlockFragment
 				String entryName = ze.getName();
 				gibberish += entryName;
 			}
+			e_zf.close();
 
 			ZipFile zf = null;
 			Enumeration e = null;
@@ -887,6 +913,7 @@ public class Tab_Show_Directory extends SherlockFragment
 						handlers.sendMessage(msg_listData);
 					}
 					bos.close();
+					bi.close();
 				}
 				
 			}
@@ -983,6 +1010,7 @@ public class Tab_Show_Directory extends SherlockFragment
 						{
 							fos = new FileOutputStream(destFileName);
 							rarArchive.extractFile(fileHeader, fos);
+							fos.close();
 							// For rar the progress grows by a whole entry's unpacked size, because
 							// extractFile writes the full entry in one call.
 							current_fize += fileHeader.getFullUnpackSize();
@@ -1002,7 +1030,7 @@ public class Tab_Show_Directory extends SherlockFragment
 			catch (Exception e)
 			{
 				e.printStackTrace();
-
+				throw new IOException(e);
 			}
 			finally
 			{
@@ -1205,6 +1233,7 @@ public class Tab_Show_Directory extends SherlockFragment
 
 										// 显示该目录的所有文件目录
 										List<HashMap<String, Object>> list2 = getAll(final_path);
+										base_path = final_path;
 										// 使用适配器：SimpleAdapter(上下文对象
 										// Context，参数一：数据源，参数二：XML布局文件，即每一行的布局，参数三：HashMap中的Key，参数四：用于显示XML文件行当中的控件ID)
 

@@ -99,12 +99,12 @@ public class Unzip extends SherlockFragment {
 			final String file_type = intent.getStringExtra("file_type");
 				new Thread(){
 					public void run(){
-						// Load failures are swallowed and list keeps its previous value, but the
-						// message is still sent, so the dialog is always dismissed.
+						// Load failures are swallowed and leave an empty list, but the message is
+						// still sent, so the dialog is always dismissed.
 						try{
 						list = getZipFileName(file_path,file_type);	
 						} catch (Exception e){
-							
+							list = new ArrayList<HashMap<String, Object>>();
 						}
 						Message msg_listData = new Message();
 				    	msg_listData.what = 1;
@@ -121,9 +121,9 @@ public class Unzip extends SherlockFragment {
 					if(isdecompress == true){
 						Object ob = adapter.getItemAtPosition(position);
 						Map map = (Map) ob;
-						// dot stays 0 when the name has no '.', so "readme" gives the extension
-						// "eadme". With several dots only the last counts: "a.tar.gz" gives "gz".
-						int dot = 0;
+						// dot stays -1 when the name has no '.', so "readme" gives the whole name as
+						// extension. With several dots only the last counts: "a.tar.gz" gives "gz".
+						int dot = -1;
 						String file_name = map.get("file_name").toString();
 						// position of the last '.' in the name
 						for(int i = 0 ; i < file_name.length() ; i++){
@@ -229,6 +229,7 @@ public class Unzip extends SherlockFragment {
 				}
 				// Any replacement character reopens the archive as GBK. Otherwise the entries are
 				// read again as UTF-8.
+				zf.close();
 				if (isMessyCode(gibberish)) {
 					zf = new ZipFile(archive, "GBK");
 					e = zf.getEntries();
@@ -249,6 +250,7 @@ public class Unzip extends SherlockFragment {
 						getFileName(entryName, item, list);
 					}
 				}
+				zf.close();
 			}else if(file_type.equals("rar")){
 				// A RAR read error stops the loop and returns the entries collected so far.
 				try{
@@ -276,6 +278,7 @@ public class Unzip extends SherlockFragment {
 							fh = archives.nextFileHeader();
 						}
 					}
+					archives.close();
 				}catch(Exception e){
 					
 				}

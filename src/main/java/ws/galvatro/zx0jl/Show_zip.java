@@ -280,8 +280,9 @@ public class Show_zip extends MyActivity {
 
 				base_path = temp_directory.substring(0, code + 1);
 				// Compares the displayed directory, not base_path, with the root. When already at
-				// the root, base_path is still reassigned above, but the list is not reloaded.
+				// the root, base_path stays the root and the list is not reloaded.
 				if (temp_directory.equalsIgnoreCase(s)) {
+					base_path = temp_directory;
 					return_back.setVisibility(View.GONE);
 					break;
 				}
@@ -318,9 +319,8 @@ public class Show_zip extends MyActivity {
 		}
 		for (File f : fs) {
 
-			// Only names longer than five characters are checked for a four-character archive
-			// suffix, so "a.zip" (five characters) is never listed as an archive.
-			if (f.getName().length() > 5) {
+			// Files with a name longer than the four-character archive suffix are checked for it.
+			if (!f.isDirectory() && f.getName().length() > 4) {
 				String temp_name = f.getName().substring(
 						f.getName().length() - 4, f.getName().length());
 
@@ -333,8 +333,6 @@ public class Show_zip extends MyActivity {
 					list.add(directory);
 				}
 			}
-			// A directory whose name ends in ".zip" or ".rar" passes both checks and is added
-			// twice, once with each icon.
 			if (f.isDirectory()) {
 
 				HashMap<String, Object> directory = new HashMap<String, Object>();

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,9 +110,53 @@ public class DecompressTest {
         TestSupport.click(list, "out");
         assertEquals(out.getPath() + "/", ((TextView) screen.findViewById(R.id.current_directory)).getText().toString());
         View back = screen.findViewById(R.id.return_back);
-        back.performClick();
-        TestSupport.waitFor(() -> back.getVisibility() == View.GONE);
+        TestSupport.doubleTap(back);
+        assertEquals(View.GONE, back.getVisibility());
         assertEquals(4, list.getAdapter().getCount());
+        ((EditText) screen.findViewById(R.id.search_edittext)).setText("PHOTO");
+        assertEquals(Arrays.asList("Photos.RAR"), TestSupport.names(list));
+    }
+
+    @Test
+    public void aMissingArchiveListsNoEntries() {
+        ShowZipTab tab = open(new File(root, "gone.zip"), "zip");
+        assertEquals(0, entries(tab).getAdapter().getCount());
+    }
+
+    @Test
+    public void aNewFolderIsWhereSearchAndBackStart() throws Exception {
+        ShowZipTab tab = open(Archives.zip(new File(root, "a.zip"), "UTF-8", "a.txt", "a"), "zip");
+        page(tab, 0).findViewById(R.id.add_folder).performClick();
+        TestSupport.waitFor(() -> TestSupport.dialog() != null && TestSupport.dialog().findViewById(R.id.new_folder_edittext) != null);
+        ((EditText) TestSupport.dialog().findViewById(R.id.new_folder_edittext)).setText("made");
+        TestSupport.press(TestSupport.dialog(), android.app.AlertDialog.BUTTON_POSITIVE);
+        EditText search = page(tab, 0).findViewById(R.id.search_edittext);
+        search.setText("o");
+        assertEquals(0, folders(tab).getAdapter().getCount());
+
+        TestSupport.doubleTap(page(tab, 0).findViewById(R.id.tab_return_back));
+        assertEquals(root.getPath() + "/", Tab_Show_Directory.tab_current_directory.getText().toString());
+        search.setText("o");
+        assertEquals(Arrays.asList("out"), TestSupport.names(folders(tab)));
+    }
+
+    @Test
+    public void aDamagedArchiveStopsWithAMessageAndFreesTheControls() throws Exception {
+        File zip = Archives.zip(new File(root, "bad.zip"), "UTF-8", "a.txt", "alpha alpha alpha alpha");
+        byte[] bytes = Files.readAllBytes(zip.toPath());
+        bytes[30 + (bytes[26] & 0xFF) + (bytes[28] & 0xFF)] = (byte) 0xFF;
+        Files.write(zip.toPath(), bytes);
+        File rar = Archives.rar(new File(root, "bad.rar"), "b.txt", "beta");
+        bytes = Files.readAllBytes(rar.toPath());
+        bytes[bytes.length - 1] ^= 1;
+        Files.write(rar.toPath(), bytes);
+        for (ShowZipTab tab : new ShowZipTab[] { open(zip, "zip"), open(rar, "rar") }) {
+            button(tab).performClick();
+            TestSupport.waitFor(() -> TestSupport.text(R.string.decompress_failed).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+            assertEquals(TestSupport.text(R.string.decompress_button), button(tab).getText().toString());
+            assertTrue(button(tab).isClickable());
+            ShadowToast.reset();
+        }
     }
 
     @Test
@@ -180,11 +223,16 @@ public class DecompressTest {
         TestSupport.waitFor(() -> TestSupport.message(TestSupport.dialog()).startsWith(TestSupport.text(R.string.too_many)));
         assertTrue(TestSupport.message(TestSupport.dialog()).endsWith(TestSupport.text(R.string.files_count) + 201));
         assertFalse(new File(root, "f0.txt").exists());
+        ShowZipTab tooMany = tab;
+        TestSupport.waitFor(() -> button(tooMany).getText().toString().equals(TestSupport.text(R.string.decompress_button)));
 
         ShadowStatFs.registerStats(root, 100, 0, 0);
         tab = open(Archives.zip(new File(root, "one.zip"), "UTF-8", "a.txt", "alpha"), "zip");
         button(tab).performClick();
         assertEquals(TestSupport.text(R.string.neet_memory) + "5MB", TestSupport.message(TestSupport.dialog()));
+        ShowZipTab noRoom = tab;
+        TestSupport.waitFor(() -> button(noRoom).getText().toString().equals(TestSupport.text(R.string.decompress_button)));
+        ShadowStatFs.registerStats(root, 1 << 20, 1 << 19, 1 << 19);
 
         File big = new File(root, "big.zip");
         org.apache.tools.zip.ZipOutputStream zip = new org.apache.tools.zip.ZipOutputStream(big);
@@ -194,16 +242,19 @@ public class DecompressTest {
             zip.write(block);
         }
         zip.close();
-        tab = open(big, "zip");
-        button(tab).performClick();
-        boolean warned = false;
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof android.app.AlertDialog && TestSupport.message((android.app.AlertDialog) dialog)
-                    .equals(TestSupport.text(R.string.big_file) + "201MB")) {
-                warned = true;
-            }
+        ShowZipTab bigTab = open(big, "zip");
+        for (int answer : new int[] { android.app.AlertDialog.BUTTON_NEGATIVE, android.app.AlertDialog.BUTTON_POSITIVE }) {
+            assertEquals(TestSupport.text(R.string.decompress_button), button(bigTab).getText().toString());
+            button(bigTab).performClick();
+            assertTrue(TestSupport.dialog().isShowing());
+            assertEquals(TestSupport.text(R.string.big_file) + "201MB", TestSupport.message(TestSupport.dialog()));
+            Thread.sleep(300);
+            assertFalse(new File(root, "zeros.bin").exists());
+            TestSupport.press(TestSupport.dialog(), answer);
         }
-        assertTrue(warned);
+        TestSupport.waitFor(() -> button(bigTab).getText().toString().equals(TestSupport.text(R.string.decompress_finished)));
+        assertEquals(201L << 20, new File(root, "zeros.bin").length());
+        new File(root, "zeros.bin").delete();
     }
 
     @Test
