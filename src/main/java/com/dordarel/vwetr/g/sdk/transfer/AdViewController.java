@@ -217,7 +217,7 @@ public final class AdViewController {
 		} else {
 			widthPixels = displayMetrics.heightPixels;
 		}
-		if ((displayMetrics.density <= 160) && (widthPixels <= 320)) {
+		if ((displayMetrics.densityDpi <= 160) && (widthPixels <= 320)) {
 			heightPixels = 25;
 			widthPixels = 61;
 			paddingPixels = 18;

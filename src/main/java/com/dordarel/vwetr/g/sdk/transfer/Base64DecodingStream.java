@@ -68,7 +68,12 @@ public final class Base64DecodingStream extends InputStream
                         int length;
                         if (base64[3] == Base64Constants.padding)
                         {
-                            if (source.read() != -1)
+                            int next = source.read();
+                            while (next == '\r' || next == '\n')
+                            {
+                                next = source.read();
+                            }
+                            if (next != -1)
                             {
                                 throw new IOException("Bad base64 stream");
                             }

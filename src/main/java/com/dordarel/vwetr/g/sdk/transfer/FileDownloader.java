@@ -306,6 +306,9 @@ public final class FileDownloader
                 {
                     this.msg.setData(b);
                     FileDownloader.this.handler.sendMessage(this.msg);
+                } else
+                {
+                    throw new Exception("failed");
                 }
             } catch (Exception e)
             {

@@ -48,9 +48,11 @@ public final class HttpClientUtil
         HttpResponse httpResponse = httpclient.execute(httpRequest);
         if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
         {
+            httpclient.getConnectionManager().shutdown();
             throw new HttpException("发送Http请求失败");
         }
-        String result = EntityUtils.toString(httpResponse.getEntity());
+        String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        httpclient.getConnectionManager().shutdown();
         return result;
     }
 
@@ -87,8 +89,11 @@ public final class HttpClientUtil
 
         if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
         {
+            httpclient.getConnectionManager().shutdown();
             throw new HttpException("发送Http请求失败");
         }
-        return EntityUtils.toString(httpResponse.getEntity());
+        String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        httpclient.getConnectionManager().shutdown();
+        return result;
     }
 }

@@ -79,8 +79,9 @@ public final class SdkUtils {
 			} else {
 				FileReader fileReader = new FileReader(file);
 				BufferedReader bufferedReader = new BufferedReader(fileReader);
-				firstLine = bufferedReader.readLine().trim();
+				String line = bufferedReader.readLine();
 				bufferedReader.close();
+				firstLine = line.trim();
 			}
 		} catch (Exception ex) {
 			firstLine = "0";
@@ -183,7 +184,7 @@ public final class SdkUtils {
 		long diff = 0;
 		try {
 			SimpleDateFormat dateFormatter = new SimpleDateFormat(
-					dateFormats[0]);
+					dateFormats[dateFormatLevel]);
 			java.util.Date startDateTime = dateFormatter.parse(startDate);
 			java.util.Date endDateTime = dateFormatter.parse(endDate);
 			diff = endDateTime.getTime() - startDateTime.getTime();
@@ -329,7 +330,7 @@ public final class SdkUtils {
 			queryString += key + "=" + value + "&";
 		}
 		if (!url.endsWith("?")) {
-			url += "?";
+			url += url.indexOf('?') < 0 ? "?" : "&";
 		}
 		url += queryString;
 		return url;
@@ -342,7 +343,7 @@ public final class SdkUtils {
 					+ "=([^&?]*)");
 			Matcher matcherTime = patternTime.matcher(url);
 			if (matcherTime.find()) {
-				String[] params = matcherTime.group().split("=");
+				String[] params = matcherTime.group().split("=", 2);
 				if (params.length > 1) {
 					paramValue = params[1] + "";
 				}

@@ -47,6 +47,7 @@ public class SdkUtilsTest {
         assertTrue(SdkUtils.formatCurrentTimeWith("HH:mm").matches("\\d{2}:\\d{2}"));
         assertEquals(10000, SdkUtils.dateDiffMillis(0, "2020-01-01 00:00:00", "2020-01-01 00:00:10"));
         assertEquals(0, SdkUtils.dateDiffMillis(0, "bad", "2020-01-01 00:00:10"));
+        assertEquals(60000, SdkUtils.dateDiffMillis(4, "10:00", "10:01"));
 
         assertEquals(123, SdkUtils.parseLongDigits("v1.2.3"));
         assertEquals(0, SdkUtils.parseLongDigits("none"));
