@@ -741,7 +741,7 @@ public final class AdWebBridge extends BaseTracker {
 	}
 	@JavascriptInterface
 	public final void onWQAdViewFail() {
-		adWallView.postMessage(114);
+		adWallView.postMessage(1104);
 	}
 	
 	/**

@@ -53,13 +53,14 @@ public class AdWebView extends WebView {
 	}
 
 	/**
-	 * Runs the script in this view's page on the main thread, whatever thread calls it.
+	 * Runs the script in this view's page on the main thread, whatever thread calls it. A
+	 * javascript: URL is percent-decoded, so each '%' is sent as "%25" to reach the script as is.
 	 */
 	public void runScript(final String script) {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				loadUrl("javascript:" + script);
+				loadUrl("javascript:" + script.replace("%", "%25"));
 			}
 		});
 	}

@@ -230,7 +230,7 @@ public class WebBrowserActivity extends Activity {
 		if (transparent) {
 			getWindow()
 					.setBackgroundDrawable(
-							new ColorDrawable(android.R.color.transparent));
+							new ColorDrawable(0x00000000));
 			this.rootLayout.setBackgroundColor(0x00000000);
 			this.webView.setBackgroundColor(0x00000000);
 		}
@@ -347,7 +347,9 @@ public class WebBrowserActivity extends Activity {
 			this.handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					setPageState(2);
+					// A shown error stays until Retry.
+					if (errorCount == 0)
+						setPageState(2);
 				}
 			}, 10000);
 		}
@@ -601,6 +603,13 @@ public class WebBrowserActivity extends Activity {
 			currentActivity.finish();
 			currentActivity = null;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (currentActivity == this)
+			currentActivity = null;
+		super.onDestroy();
 	}
 
 	@Override

@@ -49,6 +49,8 @@ public final class ZipAdController extends BaseTracker {
 	private AdWallView adContainer;
 	private LoadState jsState = LoadState.UNKNOWN;
 	private String pendingScript = "";
+	/* guards jsState and pendingScript between the page's bridge thread and the UI thread */
+	private final Object scriptLock = new Object();
 	private AdWebView webBridge;
 	private AdRequestInfo requestInfo;
 	private String adSlotKey;
@@ -95,9 +97,11 @@ public final class ZipAdController extends BaseTracker {
 
 	@JavascriptInterface
 	public final void onJSLoad() {
+		synchronized (scriptLock) {
 		jsState = LoadState.LOADED;
 		webBridge.runScript(pendingScript);
 		pendingScript = "";
+		}
 	}
 
 	@JavascriptInterface
@@ -318,7 +322,12 @@ public final class ZipAdController extends BaseTracker {
 				Map<String, String> adMap = adStore.getItemMap();
 
 				for (String strKey : adMap.keySet()) {
-					JSONObject adJson = new JSONObject(adMap.get(strKey));
+					JSONObject adJson;
+					try {
+						adJson = new JSONObject(adMap.get(strKey));
+					} catch (JSONException e) {
+						continue;
+					}
 
 					String strAdUrl = SdkUtils.optString(adJson, "url").split("\\?")[0];
 					boolean bFileValid = isAdFileValid(strAdUrl);
@@ -447,7 +456,7 @@ public final class ZipAdController extends BaseTracker {
 		}
 	}
 
-	@JavascriptInterface
+	/* not a page bridge: only the update thread, with the server's address, fills the script folder */
 	public final boolean updatingJS(String strUrl, boolean bCheck) {
 		boolean bRet = true;
 
@@ -497,6 +506,7 @@ public final class ZipAdController extends BaseTracker {
 	protected final void dispatchAdAction(final String action) {
 		((Activity) context).runOnUiThread(new Runnable() {
 			public final void run() {
+				synchronized (scriptLock) {
 				if (jsState == LoadState.LOADED) {
 					String script = "mobileqmAdAction(\"" + action + "\");";
 					webBridge.runScript(script);
@@ -512,6 +522,7 @@ public final class ZipAdController extends BaseTracker {
 					} else {
 						checkForUpdatingJS(false, action);
 					}
+				}
 				}
 			}
 		});

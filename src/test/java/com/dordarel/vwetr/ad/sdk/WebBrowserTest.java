@@ -119,6 +119,11 @@ public class WebBrowserTest {
         assertEquals(View.GONE, overlay(browser).getVisibility());
         link(browser, "wqad://closeWQBrowser");
         assertTrue(browser.isFinishing());
+
+        WebBrowserActivity failed = open(new Intent().putExtra("url", "http://ad.example/").putExtra("loading", true));
+        shadowOf(page(failed)).getWebViewClient().onReceivedError(page(failed), -2, "offline", "http://ad.example/");
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, failed.findViewById(6).getVisibility());
     }
 
     @Test

@@ -35,7 +35,7 @@ public final class HttpRequestBridge extends BaseTracker {
 				String resp = String.valueOf(retarr[1]);
 				resp = resp.trim();
 				
-				String code = callback + "(" + isSucc + "," + resp + ")";
+				String code = callback + "(" + isSucc + "," + TrackReporter.toJsValue(resp) + ")";
 				
 				HttpRequestBridge.this.bridge.runScript(code);
 
@@ -70,10 +70,10 @@ public final class HttpRequestBridge extends BaseTracker {
 				
 				/* POST parameters are taken from the query part of the address */
 				String [] urlparts = address.split("\\?");
-				String [] params = urlparts[1].split("&");
+				String [] params = urlparts.length > 1 ? urlparts[1].split("&") : new String[0];
 				for (String param : params) {
-					String [] abc = param.split("=");
-					paramap.put(abc[0], abc[1]);
+					String [] abc = param.split("=", 2);
+					paramap.put(abc[0], abc.length > 1 ? abc[1] : "");
 				}
 				
 				new HttpClientUtil(this.context);
@@ -109,6 +109,7 @@ public final class HttpRequestBridge extends BaseTracker {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		
 		return retval;
 	}

@@ -22,6 +22,7 @@ import java.net.URLDecoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -156,7 +157,7 @@ public final class SdCardCache extends BaseTracker {
 					code = callback + "(" + ok + ")";
 
 				} catch (Exception e) {
-					code = callback + "(false, \"" + e.getMessage() + "\")";
+					code = callback + "(false, " + TrackReporter.toJsValue(e.getMessage()) + ")";
 				}
 				
 				if (bridge != null) {
@@ -270,12 +271,17 @@ public final class SdCardCache extends BaseTracker {
 	
 	@JavascriptInterface
 	public final String setCachePath(String dirPath) {
-		cachePath = Environment.getExternalStorageDirectory() + File.separator + dirPath;
+		String path = Environment.getExternalStorageDirectory() + File.separator + dirPath;
+		if (SdkUtils.isInFolder(Environment.getExternalStorageDirectory().getAbsolutePath(), new File(path)))
+			cachePath = path;
 		return cachePath;
 	}
 
 	@JavascriptInterface
 	public final boolean deleteDir(String dirPath) {
+		/* only the SDK's own folders may be deleted */
+		if (!SdkUtils.isInFolder(SdkUtils.baseDir, new File(dirPath)))
+			return false;
 		return deleteRecursive(new File(dirPath));
 	}
 	
@@ -318,7 +324,9 @@ public final class SdCardCache extends BaseTracker {
 			HttpClient client = new DefaultHttpClient();
 			
 			HttpResponse response = client.execute(request);
-			entity = response.getEntity();
+			/* an error status is a failure too, so its page is not cached */
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
+				entity = response.getEntity();
 			
 		} catch (Throwable t) {
 			/* failures yield a null entity */

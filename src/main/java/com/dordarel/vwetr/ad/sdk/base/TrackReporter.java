@@ -41,6 +41,7 @@ public final class TrackReporter extends BaseTracker {
 	public final void setAdSlotAccountKey(String adSlot, String accountKey) {
 		this.adSlot = adSlot;
 		this.accountKey = accountKey;
+		this.store = new WqKeyValueStore(this.context, "track-" + this.adSlot);
 	}
 
 	@JavascriptInterface
@@ -118,7 +119,8 @@ public final class TrackReporter extends BaseTracker {
 		return ret;
 	}
 
-	private static String toJsValue(Object value) {
+	/* JSON text stays JSON; any other text becomes a quoted string literal */
+	static String toJsValue(Object value) {
 		String text = String.valueOf(value).trim();
 		try {
 			return new JSONObject(text).toString();
@@ -131,7 +133,8 @@ public final class TrackReporter extends BaseTracker {
 		return JSONObject.quote(text);
 	}
 
-	private void saveNotify(String adId, String prop) {
+	/* synchronized with sendTrackings, so nothing is saved between its read and its clear */
+	private synchronized void saveNotify(String adId, String prop) {
 		if (!store.contains(adId)) {
 			// debug message is built but never logged
 			new StringBuilder("tracking info of ").append(adId).append(" is not exists, initiliazing..");

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import com.dordarel.vwetr.ad.sdk.AdWebView;
+import com.dordarel.vwetr.g.sdk.transfer.SdkUtils;
 
 public final class WqKeyValueStore extends BaseTracker {
 	
@@ -131,7 +132,8 @@ public final class WqKeyValueStore extends BaseTracker {
 			File file = new File(fname);
 			
 			try {
-				file.createNewFile();
+				if (SdkUtils.isInFolder(this.context.getCacheDir().getAbsolutePath(), file))
+					file.createNewFile();
 			} catch (IOException ioe) {}
 		}
 	}
@@ -140,7 +142,8 @@ public final class WqKeyValueStore extends BaseTracker {
 	public final void removeAdCache(String adpage) {
 		String fname = this.context.getCacheDir().getAbsolutePath();
 		File file = new File(fname, adpage);
-		file.delete();
+		if (SdkUtils.isInFolder(fname, file))
+			file.delete();
 	}
 	
 }

@@ -316,6 +316,17 @@ public final class SdkUtils {
 		}
 	}
 
+	/* true when the path, once resolved, is the folder or lies inside it */
+	public static boolean isInFolder(String folder, File target) {
+		try {
+			String base = new File(folder).getCanonicalPath();
+			String path = target.getCanonicalPath();
+			return path.equals(base) || path.startsWith(base + File.separator);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	public static String buildUrl(String url, JSONObject jsonParameters) {
 		Iterator<String> it = jsonParameters.keys();
 		String queryString = "";

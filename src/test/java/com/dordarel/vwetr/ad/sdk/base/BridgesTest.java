@@ -122,12 +122,18 @@ public class BridgesTest {
         assertEquals("/p", post.uri);
         String body = post.bodyText();
         assertTrue(body, body.contains("a=1") && body.contains("b=two"));
+        assertEquals("true:ok", http.doHttpRequest("post", server.url("/p?a=&b=two")));
+        assertTrue(server.take().bodyText().contains("a=&"));
         assertTrue(http.doHttpRequest("get", server.url("/missing")).startsWith("false:"));
         assertTrue(http.isUrlReachable(server.url("/g")));
         assertFalse(http.isUrlReachable(server.url("/missing")));
 
         http.doHttpRequestThread("get", server.url("/g"), "done");
-        assertEquals("done(true,ok)", script());
+        assertEquals("done(true,\"ok\")", script());
+        server.on("/json", exchange -> LocalServer.reply(exchange, 200, "{\"a\":1}".getBytes()));
+        http.doHttpRequestThread("get", server.url("/json"), "json");
+        TestSupport.waitFor(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:json"));
+        assertEquals("json(true,{\"a\":1})", script());
     }
 
     @Test
@@ -151,6 +157,10 @@ public class BridgesTest {
         cache.setDownloadEnabled(true);
         cache.writeCache(url, "cached");
         assertEquals("cached(true)", script());
+
+        server.on("/gone.bin", exchange -> LocalServer.reply(exchange, 404, "not here".getBytes()));
+        assertFalse(cache.writeCache(server.url("/gone.bin")));
+        assertFalse(cache.isFileCached(server.url("/gone.bin")));
 
         assertEquals(SdkUtils.cacheDir, cache.getCachePath());
         String moved = cache.setCachePath("other");
@@ -181,5 +191,28 @@ public class BridgesTest {
         Object[] none = tracker.sendTrackings();
         assertEquals(Boolean.FALSE, none[0]);
         assertEquals("no trackings.", none[1]);
+
+        java.util.concurrent.CountDownLatch uploading = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+        server.on("/wqsdk/upload_tracking", exchange -> {
+            uploading.countDown();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            LocalServer.reply(exchange, 200, "ok".getBytes());
+        });
+        tracker.saveNotifyView("ad-12");
+        Thread sending = new Thread(tracker::sendTrackings);
+        sending.start();
+        uploading.await();
+        Thread click = new Thread(() -> tracker.saveNotifyClick("ad-13"));
+        click.start();
+        Thread.sleep(300);
+        answer.countDown();
+        sending.join();
+        click.join();
+        assertTrue(new WqKeyValueStore(activity, "track-tslot").contains("ad-13"));
     }
 }
