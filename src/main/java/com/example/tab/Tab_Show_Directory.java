@@ -448,6 +448,8 @@ public class Tab_Show_Directory extends SherlockFragment
 					builder.setMessage(getResources().getString(
 							R.string.big_file)
 							+ (file_size / (1024 * 1024)) + "MB");
+					// Extraction waits for OK or Cancel, so the warning cannot be dismissed otherwise.
+					builder.setCancelable(false);
 					builder.setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener()
 							{
