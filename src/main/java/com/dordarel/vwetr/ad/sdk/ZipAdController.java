@@ -16,7 +16,6 @@ import com.dordarel.vwetr.g.sdk.transfer.HttpClientUtil;
 import com.dordarel.vwetr.g.sdk.transfer.SdkUtils;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -146,17 +145,7 @@ public final class ZipAdController extends BaseTracker {
 	}
 
 	private boolean isInZipFolder(String strPath) {
-		if (strPath == null) {
-			return false;
-		}
-		try {
-			String base = new File(getZipFolder()).getCanonicalPath();
-			String target = new File(strPath).getCanonicalPath();
-			return target.equals(base)
-					|| target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
-		} catch (IOException e) {
-			return false;
-		}
+		return strPath != null && SdkUtils.isInFolder(getZipFolder(), new File(strPath));
 	}
 
 	@JavascriptInterface
