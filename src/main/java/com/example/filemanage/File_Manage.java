@@ -326,6 +326,8 @@ public class File_Manage extends MyActivity{
 			    list.add(directory);
 			}else{
 				if(!isChoose){
+					// The stream is opened only so that an unreadable file still drops out through
+					// the catch.
 					FileInputStream fis=new FileInputStream(currentFile);
 					fis.close();
 					// Sizes come from the file length. Example: 3,670,016 bytes gives memory_mb 3 and "3.50MB"; 512,000 bytes gives
@@ -488,7 +490,8 @@ public class File_Manage extends MyActivity{
 		List<HashMap<String, Object>> list=new ArrayList<HashMap<String, Object>>();
 		File file=new File(path);
 		// listFiles() returns null when the path is not a readable directory; that gives no rows.
-		if(file.listFiles()!=null) for(File currentFile:file.listFiles()){
+		File[] files=file.listFiles();
+		if(files!=null) for(File currentFile:files){
 			list=getName(currentFile,list,false);
 		}
 		return list;

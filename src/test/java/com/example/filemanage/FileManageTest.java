@@ -294,8 +294,7 @@ public class FileManageTest {
         File_Manage screen = open();
         menu(screen, "notes.TXT", 3);
         openDocs(screen);
-        new File(docs, "a.txt").delete();
-        docs.delete();
+        TestSupport.deleteTree(docs);
         menu(screen, "a.txt", 5);
         awaitPaste(screen);
         assertTrue(new File(root, "notes.TXT").exists());
