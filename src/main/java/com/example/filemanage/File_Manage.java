@@ -330,11 +330,12 @@ public class File_Manage extends MyActivity{
 					// the catch.
 					FileInputStream fis=new FileInputStream(currentFile);
 					fis.close();
-					// Sizes come from the file length. Example: 3,670,016 bytes gives memory_mb 3 and "3.50MB"; 512,000 bytes gives
-					// memory_mb 0 and "500.00KB".
-					int memory_mb=(int) (currentFile.length()/(1024*1024));
-					double double_mb=(double)currentFile.length()/(1024*1024);
-					double double_kb=(double)currentFile.length()/(1024);
+					long length=currentFile.length();
+					// Sizes come from the file length. Example: 3,670,016 bytes gives memory_mb 3
+					// and "3.50MB"; 512,000 bytes gives memory_mb 0 and "500.00KB".
+					int memory_mb=(int) (length/(1024*1024));
+					double double_mb=(double)length/(1024*1024);
+					double double_kb=(double)length/(1024);
 					DecimalFormat df=new DecimalFormat("#####0.00");
 					String string_mb=df.format(double_mb);
 					String string_kb=df.format(double_kb);
@@ -345,8 +346,8 @@ public class File_Manage extends MyActivity{
 					}
 					// Integer division, so the GB label is whole: 2,684,354,560 bytes gives 2 and
 					// "2.00GB".
-					if(currentFile.length()/1024/1024/1024>0){
-						final_memory=df.format(currentFile.length()/1024/1024/1024)+"GB";
+					if(length/1024/1024/1024>0){
+						final_memory=df.format(length/1024/1024/1024)+"GB";
 					}
 				}
 				// Only the extension decides the archive icon. On opening, isZIP checks the header
