@@ -30,22 +30,21 @@ public final class DeviceInfo
   private String model = "";
   private Context context = null;
 
-  private DeviceInfo(Context paramContext)
+  private DeviceInfo(Context context)
   {
-    this.context = paramContext;
+    this.context = context;
     loadDeviceInfo();
   }
 
-  protected static DeviceInfo getInstance(Context paramContext)
+  protected static DeviceInfo getInstance(Context context)
   {
     // Locks on the application context, so callers holding different activity contexts still share
     // one lock.
-    synchronized (paramContext.getApplicationContext())
+    synchronized (context.getApplicationContext())
     {
       if (instance == null)
-        instance = new DeviceInfo(paramContext);
-      DeviceInfo localDeviceInfo = instance;
-      return localDeviceInfo;
+        instance = new DeviceInfo(context);
+      return instance;
     }
   }
 
@@ -53,35 +52,34 @@ public final class DeviceInfo
   {
     try
     {
-      PackageManager localPackageManager = this.context.getPackageManager();
-      if (localPackageManager != null)
+      PackageManager packageManager = this.context.getPackageManager();
+      if (packageManager != null)
       {
-        PackageInfo localPackageInfo = localPackageManager.getPackageInfo(this.context.getPackageName(), 0);
-        if (localPackageInfo != null)
-          this.packageName = localPackageInfo.packageName;
+        PackageInfo packageInfo = packageManager.getPackageInfo(this.context.getPackageName(), 0);
+        if (packageInfo != null)
+          this.packageName = packageInfo.packageName;
       }
-      // 128 is PackageManager.GET_META_DATA. A failure here or above is only printed, and the
-      // remaining fields below are still filled.
-      ApplicationInfo localApplicationInfo = localPackageManager.getApplicationInfo(this.context.getPackageName(), 128);
-      if (localApplicationInfo != null)
+      // A failure here or above is only printed, and the remaining fields below are still filled.
+      ApplicationInfo applicationInfo = packageManager.getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA);
+      if (applicationInfo != null)
       {
         // Prefers the localized label resource, then falls back to the plain label. The result may
         // be null if neither is set.
-        if (localApplicationInfo.labelRes != 0)
-          this.appName = this.context.getResources().getString(localApplicationInfo.labelRes);
+        if (applicationInfo.labelRes != 0)
+          this.appName = this.context.getResources().getString(applicationInfo.labelRes);
         else
-          this.appName = (localApplicationInfo.nonLocalizedLabel == null ? null : localApplicationInfo.nonLocalizedLabel.toString());
+          this.appName = (applicationInfo.nonLocalizedLabel == null ? null : applicationInfo.nonLocalizedLabel.toString());
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     this.model = Build.MODEL;
-    this.androidId = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
+    this.androidId = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
     // Only an MD5 hex of the telephony device ID is kept. An empty or null ID becomes "", as md5()
     // returns for empty input.
-    this.deviceId = HttpReporter.md5(((TelephonyManager)this.context.getSystemService("phone")).getDeviceId());
+    this.deviceId = HttpReporter.md5(((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId());
     TrackingIdProvider.init(this.context);
     if (TrackingIdProvider.isAvailable())
       this.trackingId = TrackingIdProvider.getId();
@@ -105,7 +103,7 @@ public final class DeviceInfo
     return this.trackingId;
   }
 
-  protected final String getDeviceId2()
+  protected final String getDeviceId()
   {
     return this.deviceId;
   }
@@ -132,12 +130,11 @@ public final class DeviceInfo
     {
       // Recomputed on every call rather than cached. On an exception, the last stored value,
       // initially "", is returned.
-      ConnectivityManager localConnectivityManager = (ConnectivityManager)this.context.getSystemService("connectivity");
-      NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
-      if (localNetworkInfo != null)
+      ConnectivityManager connectivityManager = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+      NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+      if (networkInfo != null)
       {
-        // Type 1 is ConnectivityManager.TYPE_WIFI.
-        if (localNetworkInfo.getType() == 1)
+        if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
           this.networkType = "1";
         else
           this.networkType = "2";
@@ -145,9 +142,9 @@ public final class DeviceInfo
       else
         this.networkType = "0";
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return this.networkType;
   }

@@ -24,35 +24,35 @@ public final class HttpReporter
   /**
    * Returns lowercase hex of 32 characters. Null or empty input, or any digest error, gives "".
    */
-  public static String md5(String paramString)
+  public static String md5(String content)
   {
     String str = "";
-    if ((paramString == null) || (paramString.length() == 0))
+    if ((content == null) || (content.length() == 0))
       return str;
     try
     {
-      MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
-      localMessageDigest.reset();
-      localMessageDigest.update(paramString.getBytes("UTF-8"));
-      byte[] arrayOfByte = localMessageDigest.digest();
-      StringBuilder localStringBuilder = new StringBuilder();
-      int i = arrayOfByte.length;
+      MessageDigest digest = MessageDigest.getInstance("MD5");
+      digest.reset();
+      digest.update(content.getBytes("UTF-8"));
+      byte[] bytes = digest.digest();
+      StringBuilder hex = new StringBuilder();
+      int i = bytes.length;
       for (int j = 0; j < i; j++)
       {
-        int k = arrayOfByte[j] & 0xFF;
+        int k = bytes[j] & 0xFF;
         String s = Integer.toHexString(k);
         // Pads single-digit bytes so that, for example, 0x0a becomes "0a" and every byte takes two
         // characters.
         if (s.length() == 1)
-          localStringBuilder.append("0").append(s);
+          hex.append("0").append(s);
         else
-          localStringBuilder.append(s);
+          hex.append(s);
       }
-      str = localStringBuilder.toString();
+      str = hex.toString();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return str;
   }
@@ -60,16 +60,16 @@ public final class HttpReporter
   /**
    * A malformed URL leaves url null, so send() then returns false without connecting.
    */
-  public HttpReporter(String paramString1, String paramString2)
+  public HttpReporter(String url, String userAgent)
   {
     try
     {
-      this.url = new URL(paramString1);
-      this.userAgent = paramString2;
+      this.url = new URL(url);
+      this.userAgent = userAgent;
     }
-    catch (MalformedURLException localMalformedURLException)
+    catch (MalformedURLException e)
     {
-      localMalformedURLException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -83,10 +83,10 @@ public final class HttpReporter
   }
 
   // Redirects are not followed automatically; a Location target is requested separately afterwards.
-  protected final boolean send(Context paramContext)
+  protected final boolean send(Context context)
   {
-    String str = null;
-    boolean bool = false;
+    String location = null;
+    boolean success = false;
     if (this.url == null)
       return false;
     try
@@ -103,63 +103,63 @@ public final class HttpReporter
         this.connection.setRequestProperty("X-MZ-UIC", md5(this.url.toString()));
         this.connection.setDefaultUseCaches(false);
         this.connection.setUseCaches(false);
-        int i;
+        int timeout;
         // The timeout is 3 s on Wi-Fi and 5 s otherwise, applied to both the connect and the read.
-        if (DeviceInfo.getInstance(paramContext).getNetworkType().equals("1"))
-          i = 3000;
+        if (DeviceInfo.getInstance(context).getNetworkType().equals("1"))
+          timeout = 3000;
         else
-          i = 5000;
-        this.connection.setConnectTimeout(i);
-        this.connection.setReadTimeout(i);
+          timeout = 5000;
+        this.connection.setConnectTimeout(timeout);
+        this.connection.setReadTimeout(timeout);
         this.connection.connect();
-        str = this.connection.getHeaderField("Location");
+        location = this.connection.getHeaderField("Location");
         this.responseCode = this.connection.getResponseCode();
         Log.i("monitor", "StatusCode: " + this.responseCode);
         // Any status from 0 to 399 counts as success, including 3xx responses.
-        bool = (this.responseCode >= 0) && (this.responseCode < 400);
+        success = (this.responseCode >= 0) && (this.responseCode < 400);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
-      bool = false;
+      e.printStackTrace();
+      success = false;
     }
     finally
     {
       // Runs in finally, so the Location target is requested even when reading the status code
       // threw. Its result does not affect the return value.
-      if (str != null)
-        followRedirect(str);
+      if (location != null)
+        followRedirect(location);
       disconnect();
     }
-    return bool;
+    return success;
   }
 
-  private void followRedirect(String paramString)
+  private void followRedirect(String location)
   {
-    if (paramString != null)
+    if (location != null)
       try
       {
-        URL localURL = new URL(paramString);
+        URL target = new URL(location);
         HttpURLConnection.setFollowRedirects(true);
-        HttpURLConnection localHttpURLConnection = (HttpURLConnection)localURL.openConnection();
-        if (localHttpURLConnection != null)
+        HttpURLConnection redirect = (HttpURLConnection)target.openConnection();
+        if (redirect != null)
         {
-          localHttpURLConnection.setRequestProperty("User-Agent", this.userAgent);
-          localHttpURLConnection.setDefaultUseCaches(false);
-          localHttpURLConnection.setUseCaches(false);
+          redirect.setRequestProperty("User-Agent", this.userAgent);
+          redirect.setDefaultUseCaches(false);
+          redirect.setUseCaches(false);
           // The redirect target always gets 3 s timeouts, whatever the network type.
-          localHttpURLConnection.setConnectTimeout(3000);
-          localHttpURLConnection.setReadTimeout(3000);
-          localHttpURLConnection.connect();
+          redirect.setConnectTimeout(3000);
+          redirect.setReadTimeout(3000);
+          redirect.connect();
           // Reading the status sends the request wherever connect() alone only opens the socket.
-          localHttpURLConnection.getResponseCode();
-          localHttpURLConnection.disconnect();
+          redirect.getResponseCode();
+          redirect.disconnect();
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
   }
 }

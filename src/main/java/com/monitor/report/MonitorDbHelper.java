@@ -6,16 +6,16 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public final class MonitorDbHelper extends SQLiteOpenHelper
 {
-  public MonitorDbHelper(Context paramContext, String paramString, int paramInt)
+  public MonitorDbHelper(Context context, String name, int version)
   {
-    super(paramContext, paramString, null, paramInt);
+    super(context, name, null, version);
   }
 
   @Override
-  public final void onCreate(SQLiteDatabase paramSQLiteDatabase)
+  public final void onCreate(SQLiteDatabase db)
   {
     // timestamp is the primary key, so there is at most one cached row per second.
-    paramSQLiteDatabase.execSQL("create table if not exists mz_monitor_log(timestamp integer primary key, reporturl varchar, retrytimes integer, panelId varchar, userId varchar)");
+    db.execSQL("create table if not exists mz_monitor_log(timestamp integer primary key, reporturl varchar, retrytimes integer, panelId varchar, userId varchar)");
   }
 
   /**
@@ -23,7 +23,7 @@ public final class MonitorDbHelper extends SQLiteOpenHelper
    * again on upgrade.
    */
   @Override
-  public final void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2)
+  public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
   {
   }
 }

@@ -17,19 +17,18 @@ public final class ReportCache
   private static ReportCache instance = null;
   private Context context;
 
-  private ReportCache(Context paramContext)
+  private ReportCache(Context context)
   {
-    this.context = paramContext;
+    this.context = context;
   }
 
-  protected static ReportCache getInstance(Context paramContext)
+  protected static ReportCache getInstance(Context context)
   {
-    synchronized (paramContext.getApplicationContext())
+    synchronized (context.getApplicationContext())
     {
       if (instance == null)
-        instance = new ReportCache(paramContext);
-      ReportCache localReportCache = instance;
-      return localReportCache;
+        instance = new ReportCache(context);
+      return instance;
     }
   }
 
@@ -37,47 +36,47 @@ public final class ReportCache
    * Each operation opens and closes its own helper and database. The methods are synchronized so
    * that writes from different threads do not interleave.
    */
-  private synchronized void insertLog(ContentValues paramContentValues)
+  private synchronized void insertLog(ContentValues values)
   {
-    MonitorDbHelper localMonitorDbHelper = new MonitorDbHelper(this.context, "mzmonitor", dbVersion.intValue());
-    SQLiteDatabase localSQLiteDatabase = localMonitorDbHelper.getWritableDatabase();
+    MonitorDbHelper helper = new MonitorDbHelper(this.context, "mzmonitor", dbVersion.intValue());
+    SQLiteDatabase db = helper.getWritableDatabase();
     // timestamp is the primary key, so a second report in the same second fails to insert.
-    localSQLiteDatabase.insert("mz_monitor_log", null, paramContentValues);
-    localSQLiteDatabase.close();
-    localMonitorDbHelper.close();
+    db.insert("mz_monitor_log", null, values);
+    db.close();
+    helper.close();
   }
 
-  private synchronized void deleteLog(Integer paramInteger)
+  private synchronized void deleteLog(Integer timestamp)
   {
-    MonitorDbHelper localMonitorDbHelper = new MonitorDbHelper(this.context, "mzmonitor", dbVersion.intValue());
-    SQLiteDatabase localSQLiteDatabase = localMonitorDbHelper.getWritableDatabase();
-    localSQLiteDatabase.delete("mz_monitor_log", "timestamp=?", new String[] { String.valueOf(paramInteger) });
-    localMonitorDbHelper.close();
-    localSQLiteDatabase.close();
-    localMonitorDbHelper.close();
+    MonitorDbHelper helper = new MonitorDbHelper(this.context, "mzmonitor", dbVersion.intValue());
+    SQLiteDatabase db = helper.getWritableDatabase();
+    db.delete("mz_monitor_log", "timestamp=?", new String[] { String.valueOf(timestamp) });
+    helper.close();
+    db.close();
+    helper.close();
   }
 
-  private synchronized void updateLog(Integer paramInteger, ContentValues paramContentValues)
+  private synchronized void updateLog(Integer timestamp, ContentValues values)
   {
-    MonitorDbHelper localMonitorDbHelper = new MonitorDbHelper(this.context, "mzmonitor", dbVersion.intValue());
-    SQLiteDatabase localSQLiteDatabase = localMonitorDbHelper.getWritableDatabase();
-    localSQLiteDatabase.update("mz_monitor_log", paramContentValues, "timestamp=?", new String[] { String.valueOf(paramInteger) });
-    localSQLiteDatabase.close();
-    localMonitorDbHelper.close();
+    MonitorDbHelper helper = new MonitorDbHelper(this.context, "mzmonitor", dbVersion.intValue());
+    SQLiteDatabase db = helper.getWritableDatabase();
+    db.update("mz_monitor_log", values, "timestamp=?", new String[] { String.valueOf(timestamp) });
+    db.close();
+    helper.close();
   }
 
   private synchronized void deleteOldest()
   {
-    MonitorDbHelper localMonitorDbHelper = new MonitorDbHelper(this.context, "mzmonitor", dbVersion.intValue());
-    SQLiteDatabase localSQLiteDatabase = localMonitorDbHelper.getWritableDatabase();
+    MonitorDbHelper helper = new MonitorDbHelper(this.context, "mzmonitor", dbVersion.intValue());
+    SQLiteDatabase db = helper.getWritableDatabase();
     // Rows are ordered by timestamp, so the row with the smallest timestamp is the one removed.
-    Cursor localCursor = localSQLiteDatabase.query("mz_monitor_log", null, "timestamp", null, null, null, "timestamp ASC", "1");
-    localCursor.moveToFirst();
-    Integer localInteger = Integer.valueOf(localCursor.getInt(localCursor.getColumnIndex("timestamp")));
-    localCursor.close();
-    localSQLiteDatabase.delete("mz_monitor_log", "timestamp=?", new String[] { String.valueOf(localInteger) });
-    localSQLiteDatabase.close();
-    localMonitorDbHelper.close();
+    Cursor cursor = db.query("mz_monitor_log", null, "timestamp", null, null, null, "timestamp ASC", "1");
+    cursor.moveToFirst();
+    Integer oldest = Integer.valueOf(cursor.getInt(cursor.getColumnIndex("timestamp")));
+    cursor.close();
+    db.delete("mz_monitor_log", "timestamp=?", new String[] { String.valueOf(oldest) });
+    db.close();
+    helper.close();
   }
 
   /**
@@ -85,51 +84,51 @@ public final class ReportCache
    * row is removed. Above 0 it is updated, or removed if older than 30 days. At 0, a new row is
    * written, in place of the oldest one when the cache is full.
    */
-  public final synchronized void save(ContentValues paramContentValues)
+  public final synchronized void save(ContentValues values)
   {
-    Integer localInteger1 = paramContentValues.getAsInteger("retrytimes");
+    Integer retryTimes = values.getAsInteger("retrytimes");
     // With maxRetries at 20, a row with retry count 19 is deleted instead of being stored again.
-    if (localInteger1.intValue() >= -1 + maxRetries.intValue())
+    if (retryTimes.intValue() >= -1 + maxRetries.intValue())
     {
-      deleteLog(paramContentValues.getAsInteger("timestamp"));
+      deleteLog(values.getAsInteger("timestamp"));
     }
-    else if (localInteger1.intValue() > 0)
+    else if (retryTimes.intValue() > 0)
     {
-      Integer localInteger2 = paramContentValues.getAsInteger("timestamp");
-      Integer localInteger3 = Integer.valueOf((int)(System.currentTimeMillis() / 1000L) - expireSeconds.intValue());
-      if (localInteger2.intValue() < localInteger3.intValue())
+      Integer timestamp = values.getAsInteger("timestamp");
+      Integer expiry = Integer.valueOf((int)(System.currentTimeMillis() / 1000L) - expireSeconds.intValue());
+      if (timestamp.intValue() < expiry.intValue())
       {
         System.out.println("log exprired.");
-        deleteLog(localInteger2);
+        deleteLog(timestamp);
       }
       else
       {
         System.out.println("add retrytimes.");
-        updateLog(localInteger2, paramContentValues);
+        updateLog(timestamp, values);
       }
     }
     else if (isFull())
     {
       System.out.println("over capacity");
       deleteOldest();
-      insertLog(paramContentValues);
+      insertLog(values);
     }
     else
     {
       System.out.println("write db");
-      insertLog(paramContentValues);
+      insertLog(values);
     }
   }
 
   private synchronized boolean isFull()
   {
-    MonitorDbHelper localMonitorDbHelper = new MonitorDbHelper(this.context, "mzmonitor", dbVersion.intValue());
-    SQLiteDatabase localSQLiteDatabase = localMonitorDbHelper.getReadableDatabase();
-    Cursor localCursor = localSQLiteDatabase.query("mz_monitor_log", new String[] { "timestamp" }, null, null, null, null, null);
-    int i = localCursor.getCount();
-    localCursor.close();
-    localSQLiteDatabase.close();
-    localMonitorDbHelper.close();
+    MonitorDbHelper helper = new MonitorDbHelper(this.context, "mzmonitor", dbVersion.intValue());
+    SQLiteDatabase db = helper.getReadableDatabase();
+    Cursor cursor = db.query("mz_monitor_log", new String[] { "timestamp" }, null, null, null, null, null);
+    int i = cursor.getCount();
+    cursor.close();
+    db.close();
+    helper.close();
     // Counts every row by querying the timestamp column. The limit is reached at 100.
     return i >= MAX_CAPACITY.intValue();
   }

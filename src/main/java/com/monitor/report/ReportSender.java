@@ -28,20 +28,20 @@ public final class ReportSender
     }
   }
 
-  public static void sendReport(final Context paramContext, final String paramString)
+  public static void sendReport(final Context context, final String reportUrl)
   {
     // New reports start with a retry count of zero and are stamped with the time of the call, not
     // the time the task runs.
-    final Integer localInteger1 = Integer.valueOf(0);
-    final Integer localInteger2 = HttpReporter.currentTimeSeconds();
+    final Integer retryTimes = Integer.valueOf(0);
+    final Integer timestamp = HttpReporter.currentTimeSeconds();
     startWorkerThread();
     workerHandler.post(new Runnable()
     {
       public final void run()
       {
-        ReportTask localReportTask = new ReportTask(paramContext);
-        localReportTask.setParams(paramString, localInteger1, localInteger2, null, null);
-        localReportTask.report();
+        ReportTask task = new ReportTask(context);
+        task.setParams(reportUrl, retryTimes, timestamp, null, null);
+        task.report();
       }
     });
   }
@@ -50,20 +50,20 @@ public final class ReportSender
    * Matches on host suffix only, so the bare domains without a subdomain do not match. A malformed
    * or null-host-free URL yields false.
    */
-  public static boolean isMonitorUrl(String paramString)
+  public static boolean isMonitorUrl(String url)
   {
-    boolean bool = false;
+    boolean isMonitor = false;
     try
     {
-      String str = new URL(paramString).getHost();
-      if (str.endsWith(".metrics-one.example"))
-        bool = true;
-      else if (str.endsWith(".metrics-two.example"))
-        bool = true;
+      String host = new URL(url).getHost();
+      if (host.endsWith(".metrics-one.example"))
+        isMonitor = true;
+      else if (host.endsWith(".metrics-two.example"))
+        isMonitor = true;
     }
-    catch (MalformedURLException localMalformedURLException)
+    catch (MalformedURLException e)
     {
     }
-    return bool;
+    return isMonitor;
   }
 }

@@ -19,20 +19,20 @@ public final class ReportTask
   private Integer timestamp;
   private Integer retryTimes;
 
-  public ReportTask(Context paramContext)
+  public ReportTask(Context context)
   {
-    this.context = paramContext;
+    this.context = context;
   }
 
-  public final void setParams(String paramString1, Integer paramInteger1, Integer paramInteger2, String paramString2, String paramString3)
+  public final void setParams(String reportUrl, Integer retryTimes, Integer timestamp, String panelId, String userId)
   {
-    this.reportUrl = paramString1;
-    this.retryTimes = paramInteger1;
-    this.timestamp = paramInteger2;
-    this.panelId = paramString2;
-    this.userId = paramString3;
+    this.reportUrl = reportUrl;
+    this.retryTimes = retryTimes;
+    this.timestamp = timestamp;
+    this.panelId = panelId;
+    this.userId = userId;
     // Only the first "&o=" counts. Everything from it to the end is kept as a trailer.
-    if (paramString1.contains("&o="))
+    if (reportUrl.contains("&o="))
       this.hasTrailer = Boolean.valueOf(true);
   }
 
@@ -41,89 +41,88 @@ public final class ReportTask
   {
     try
     {
-      String str1 = this.reportUrl;
+      String url = this.reportUrl;
       if (this.hasTrailer.booleanValue())
-        str1 = this.reportUrl.substring(0, this.reportUrl.indexOf("&o="));
+        url = this.reportUrl.substring(0, this.reportUrl.indexOf("&o="));
       // An empty base, such as a URL starting with "&o=", sends nothing and caches nothing.
-      if (str1.length() == 0)
+      if (url.length() == 0)
         return;
-      DeviceInfo localDeviceInfo = DeviceInfo.getInstance(this.context);
-      HashMap<String, Object> localHashMap = new HashMap<String, Object>();
-      localHashMap.put("m1", localDeviceInfo.getAndroidId());
-      localHashMap.put("mn", localDeviceInfo.getAppName());
-      localHashMap.put("m2", localDeviceInfo.getDeviceId2());
-      localHashMap.put("m0", localDeviceInfo.getTrackingId());
-      localHashMap.put("mt", this.timestamp);
-      localHashMap.put("mp", localDeviceInfo.getPackageName());
-      localHashMap.put("mr", this.retryTimes);
-      localHashMap.put("mw", localDeviceInfo.getNetworkType());
-      localHashMap.put("md", localDeviceInfo.getModel());
+      DeviceInfo deviceInfo = DeviceInfo.getInstance(this.context);
+      HashMap<String, Object> params = new HashMap<String, Object>();
+      params.put("m1", deviceInfo.getAndroidId());
+      params.put("mn", deviceInfo.getAppName());
+      params.put("m2", deviceInfo.getDeviceId());
+      params.put("m0", deviceInfo.getTrackingId());
+      params.put("mt", this.timestamp);
+      params.put("mp", deviceInfo.getPackageName());
+      params.put("mr", this.retryTimes);
+      params.put("mw", deviceInfo.getNetworkType());
+      params.put("md", deviceInfo.getModel());
       // mu is the delay in seconds since the report was first stamped. It is 0 on the first
       // attempt.
       if (this.retryTimes.intValue() > 0)
-        localHashMap.put("mu", Integer.valueOf(HttpReporter.currentTimeSeconds().intValue() - this.timestamp.intValue()));
+        params.put("mu", Integer.valueOf(HttpReporter.currentTimeSeconds().intValue() - this.timestamp.intValue()));
       else
-        localHashMap.put("mu", Integer.valueOf(0));
+        params.put("mu", Integer.valueOf(0));
       if (this.panelId != null)
-        localHashMap.put("x", this.panelId);
+        params.put("x", this.panelId);
       if (this.userId != null)
-        localHashMap.put("y", this.userId);
+        params.put("y", this.userId);
       // HashMap order is unspecified, so parameter order can differ between sends. Null values are
       // skipped by buildQuery.
-      str1 = str1 + buildQuery(localHashMap);
+      url = url + buildQuery(params);
       if (this.hasTrailer.booleanValue())
-        str1 = str1 + this.reportUrl.substring(this.reportUrl.indexOf("&o="));
-      DeviceInfo localDeviceInfo1 = DeviceInfo.getInstance(this.context);
-      Log.i("MZMonitor", str1);
+        url = url + this.reportUrl.substring(this.reportUrl.indexOf("&o="));
+      Log.i("MZMonitor", url);
       // With no network, the report is neither sent nor cached.
-      if (localDeviceInfo1.getNetworkType().equals("0"))
+      if (deviceInfo.getNetworkType().equals("0"))
         return;
-      HttpReporter localHttpReporter = new HttpReporter(str1, localDeviceInfo1.getUserAgent());
-      boolean bool = localHttpReporter.send(this.context);
-      if (bool)
+      HttpReporter reporter = new HttpReporter(url, deviceInfo.getUserAgent());
+      boolean sent = reporter.send(this.context);
+      if (sent)
       {
         Log.i("MZMonitor", "Successed.");
         return;
       }
       // The original URL, without device parameters, is cached, so parameters are rebuilt on
       // retry. retrytimes is stored unchanged.
-      ContentValues localContentValues = new ContentValues();
-      localContentValues.put("timestamp", this.timestamp);
-      localContentValues.put("reporturl", this.reportUrl);
-      localContentValues.put("retrytimes", this.retryTimes);
-      localContentValues.put("panelId", this.panelId);
-      localContentValues.put("userId", this.userId);
-      ReportCache localReportCache = ReportCache.getInstance(this.context);
-      localReportCache.save(localContentValues);
+      ContentValues values = new ContentValues();
+      values.put("timestamp", this.timestamp);
+      values.put("reporturl", this.reportUrl);
+      values.put("retrytimes", this.retryTimes);
+      values.put("panelId", this.panelId);
+      values.put("userId", this.userId);
+      ReportCache cache = ReportCache.getInstance(this.context);
+      cache.save(values);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
-  private static String buildQuery(HashMap<String, Object> paramHashMap)
+  private static String buildQuery(HashMap<String, Object> params)
   {
-    StringBuilder localStringBuilder = new StringBuilder();
-    Iterator localIterator = paramHashMap.entrySet().iterator();
-    while (localIterator.hasNext())
+    StringBuilder query = new StringBuilder();
+    Iterator<Map.Entry<String, Object>> iterator = params.entrySet().iterator();
+    while (iterator.hasNext())
     {
-      Map.Entry localEntry = (Map.Entry)localIterator.next();
-      String str = (String)localEntry.getKey();
-      Object localObject = localEntry.getValue();
+      Map.Entry<String, Object> entry = iterator.next();
+      String key = entry.getKey();
+      Object value = entry.getValue();
       // Entries with an empty key or a null value are left out. Each pair is URL-encoded with
       // UTF-8 and prefixed with "&".
-      if ((str == null) || (str.length() <= 0) || (localObject == null))
+      if ((key == null) || (key.length() <= 0) || (value == null))
         continue;
       try
       {
-        localStringBuilder.append("&").append(URLEncoder.encode(str, "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(localObject), "UTF-8"));
+        query.append("&").append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(value), "UTF-8"));
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
-    return localStringBuilder.toString();
+    return query.toString();
   }
 }
