@@ -2,6 +2,7 @@ package com.dordarel.vwetr.ad.sdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -56,10 +57,10 @@ public class AdWallView extends RelativeLayout {
 			// window visibility to webViews[2]; only a view and window both VISIBLE give true.
 			case 1005:
 				adRequester.reset();
-				boolean bool0 = getVisibility() == View.VISIBLE
+				boolean shown = getVisibility() == View.VISIBLE
 						&& getWindowVisibility() == View.VISIBLE;
 				if (webViews != null && webViews[2] != null) {
-					webViews[2].setViewVisible(bool0);
+					webViews[2].setViewVisible(shown);
 				}
 				if (viewCallback != null) {
 					viewCallback.onClick();
@@ -98,7 +99,7 @@ public class AdWallView extends RelativeLayout {
 	private final AdStateListener defaultCallback = new AdStateListener() {
 
 		@Override
-		public final void onStateChanged(boolean bool0) {
+		public final void onStateChanged(boolean ready) {
 			if (eventListener != null) {
 				eventListener.onWQAdReceived(AdWallView.this);
 			}
@@ -129,17 +130,17 @@ public class AdWallView extends RelativeLayout {
 
 	private AdViewController adRequester = new AdViewController(this);
 
-	public AdWallView(Context paramContext, AttributeSet paramAttributeSet,
-			int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
+	public AdWallView(Context context, AttributeSet attrs,
+			int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
-	public AdWallView(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public AdWallView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
-	public AdWallView(Context paramContext) {
-		super(paramContext);
+	public AdWallView(Context context) {
+		super(context);
 	}
 
 	/**
@@ -160,7 +161,7 @@ public class AdWallView extends RelativeLayout {
 		JSONObject adReqInfoJson = new JSONObject();
 		try {
 			adReqInfoJson = new JSONObject(adReqInfoString);
-		} catch (JSONException localJSONException0) {
+		} catch (JSONException e) {
 		}
 
 		String urlLocal = SdkUtils.buildUrl(
@@ -200,9 +201,9 @@ public class AdWallView extends RelativeLayout {
 	 * adSlot and accountKey were never stored.
 	 */
 	public boolean init(String adSlot, String accountKey) {
-		boolean bool = initWithPermissions(adSlot, accountKey);
+		boolean initialized = initWithPermissions(adSlot, accountKey);
 		sendEvent(null);
-		return bool;
+		return initialized;
 	}
 
 	public void closeAdView() {
@@ -221,19 +222,19 @@ public class AdWallView extends RelativeLayout {
 	 * requester's key.
 	 */
 	protected final boolean initWithPermissions(String adSlot, String accountKey) {
-		boolean bool = false;
+		boolean initialized = false;
 		try {
-			Context localContext = getContext();
-			boolean bool1 = (localContext
-					.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == 0)
-					&& (localContext
-							.checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") == 0)
-					&& (localContext
-							.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0)
-					&& (localContext
-							.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0);
+			Context context = getContext();
+			boolean granted = (context
+					.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED)
+					&& (context
+							.checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") == PackageManager.PERMISSION_GRANTED)
+					&& (context
+							.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED)
+					&& (context
+							.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
 			
-			if (bool1) {
+			if (granted) {
 				this.adSlot = adSlot;
 				this.accountKey = accountKey;
 				if (this.webViews == null)
@@ -241,16 +242,16 @@ public class AdWallView extends RelativeLayout {
 							accountKey);
 				this.adRequester.setAccountKey(adSlot, accountKey);
 				this.adRequester.sendPendingTrackings();
-				bool = true;
+				initialized = true;
 			} else {
 				Log.e("mobileqm",
 						"Please set the permissions READ_PHONE_STATE,ACCESS_WIFI_STATE,ACCESS_NETWORK_STATE,WRITE_EXTERNAL_STORAGE, or you are not able to get ads!!");
 			}
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 			Log.e("mobileqm", "WQAdView initialize exception");
-			localException1.printStackTrace();
+			e.printStackTrace();
 		}
-		return bool;
+		return initialized;
 	}
 
 	protected final void sendEvent(String eventString) {
@@ -278,7 +279,7 @@ public class AdWallView extends RelativeLayout {
 
 	protected final boolean isAdVisible() {
 		return (this.hasWindowFocus())
-				&& (this.getWindowVisibility() == 0)
+				&& (this.getWindowVisibility() == View.VISIBLE)
 				&& (this.adRequester.isViewVisible(this));
 	}
 
@@ -289,7 +290,7 @@ public class AdWallView extends RelativeLayout {
 	/**
 	 * Calls into the script of webViews[0]; webViews itself must already be set.
 	 */
-	final void pauseVideo2() {
+	final void pauseAdVideo() {
 		if (this.webViews[0] != null)
 			this.webViews[0].runScript("stopPlayVideo();");
 	}

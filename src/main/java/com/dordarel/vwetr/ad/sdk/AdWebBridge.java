@@ -188,8 +188,8 @@ public final class AdWebBridge extends BaseTracker {
 	 * These public fields repeat the constants and the JSON keys understood by animate and
 	 * applyJsonOptions, which read the key strings through these names.
 	 */
-	public final int rela1 = ANIMATION_TYPE_IN;
-	public final int rela2 = ANIMATION_TYPE_OUT;
+	public final int AnimationTypeIn = ANIMATION_TYPE_IN;
+	public final int AnimationTypeOut = ANIMATION_TYPE_OUT;
 	public final int Default = -1;
 	public final int Linear = 0;
 	public final int Accelerate = 1;

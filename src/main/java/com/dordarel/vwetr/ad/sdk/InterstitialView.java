@@ -14,8 +14,8 @@ public class InterstitialView extends AdWallView {
   private AdDisplayMode adMode = AdDisplayMode.EMBEDDED;
 
   private boolean readyRequested = false;
-  private String adSlot2;
-  private String accountKey2;
+  private String adSlot;
+  private String accountKey;
 
   /**
    * Adapts view state callbacks to the public listener; the mapping is not one to one by name
@@ -79,11 +79,11 @@ public class InterstitialView extends AdWallView {
 
   @Override
   public boolean init(String adSlot, String accountKey) {
-    adSlot2 = adSlot;
-    accountKey2 = accountKey;
+    this.adSlot = adSlot;
+    this.accountKey = accountKey;
     // The controller is only created when initialization succeeds; otherwise every ad method below
     // throws NullPointerException.
-    boolean initialized = initWithPermissions(adSlot2, accountKey2);
+    boolean initialized = initWithPermissions(this.adSlot, this.accountKey);
     if (initialized) {
       // Type 1 selects the interstitial controller; SplashView passes 0.
       adController = new ZipAdController(getContext(), this,
@@ -168,7 +168,7 @@ public class InterstitialView extends AdWallView {
    * with the video ad.
    */
   public void pauseVideo() {
-    pauseVideo2();
+    pauseAdVideo();
   }
 
   /**

@@ -14,8 +14,8 @@ public class SplashView extends AdWallView {
   private AdDisplayMode adMode = AdDisplayMode.EMBEDDED;
 
   private boolean readyRequested = false;
-  private String adSlot3;
-  private String accountKey3;
+  private String adSlot;
+  private String accountKey;
 
   /**
    * Splash mapping: onHide reports present, onShow reports failure, onClick reports dismiss, and
@@ -77,13 +77,13 @@ public class SplashView extends AdWallView {
 
   @Override
   public boolean init(String adSlot, String accountKey) {
-    adSlot3 = adSlot;
-    accountKey3 = accountKey;
+    this.adSlot = adSlot;
+    this.accountKey = accountKey;
     // adController stays null if this fails, so later ad calls throw NullPointerException.
-    boolean initialized = initWithPermissions(adSlot3, accountKey3);
+    boolean initialized = initWithPermissions(this.adSlot, this.accountKey);
     if (initialized) {
       // Type 0 selects the splash controller; InterstitialView uses 1.
-      adController = new ZipAdController(getContext(), this, 0, adMode, adSlot3, accountKey3);
+      adController = new ZipAdController(getContext(), this, 0, adMode, this.adSlot, this.accountKey);
     }
     return initialized;
   }

@@ -99,15 +99,15 @@ public class WebBrowserActivity extends Activity {
 
 		// 创建布局
 		rootLayout = new RelativeLayout(this);
-		rootLayout.setBackgroundColor(0xffffffff);
+		rootLayout.setBackgroundColor(Color.WHITE);
 		rootLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
 
 		// 创建进度条
-		float[] p1 = new float[] { 5, 5, 5, 5, 5, 5, 5, 5 };
-		float[] p2 = null;
-		ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(p1,
-				null, p2));
+		float[] outerRadii = new float[] { 5, 5, 5, 5, 5, 5, 5, 5 };
+		float[] innerRadii = null;
+		ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(outerRadii,
+				null, innerRadii));
 		shapeDrawable.getPaint().setColor(Color.parseColor("#FF881A"));
 		ClipDrawable clipDrawable = new ClipDrawable(shapeDrawable,
 				Gravity.LEFT, ClipDrawable.HORIZONTAL);
@@ -130,7 +130,7 @@ public class WebBrowserActivity extends Activity {
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		wvLp.bottomMargin = bottomBarHeight;
 		AdWebView wvBrowser = new AdWebView(this);
-		wvBrowser.setBackgroundColor(0xffffffff);
+		wvBrowser.setBackgroundColor(Color.WHITE);
 		wvBrowser.setWebChromeClient(this.chromeClient);
 		wvBrowser.setWebViewClient(this.webClient);
 		wvBrowser.setScrollContainer(true);
@@ -230,9 +230,9 @@ public class WebBrowserActivity extends Activity {
 		if (transparent) {
 			getWindow()
 					.setBackgroundDrawable(
-							new ColorDrawable(0x00000000));
-			this.rootLayout.setBackgroundColor(0x00000000);
-			this.webView.setBackgroundColor(0x00000000);
+							new ColorDrawable(Color.TRANSPARENT));
+			this.rootLayout.setBackgroundColor(Color.TRANSPARENT);
+			this.webView.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		if (!zoom) {
@@ -334,7 +334,7 @@ public class WebBrowserActivity extends Activity {
 		rlayout.addView(reloadLayout);
 
 		RelativeLayout statusOverlayLayout = new RelativeLayout(this);
-		statusOverlayLayout.setBackgroundColor(0xffffffff);
+		statusOverlayLayout.setBackgroundColor(Color.WHITE);
 		statusOverlayLayout.addView(rlayout);
 
 		this.statusOverlay = statusOverlayLayout;

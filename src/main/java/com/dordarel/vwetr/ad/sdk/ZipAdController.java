@@ -66,7 +66,7 @@ public final class ZipAdController extends BaseTracker {
 			int index = content.indexOfChild(adWall);
 
 			if (index == -1) {
-				content.addView(adWall, new FrameLayout.LayoutParams(-1, -1));
+				content.addView(adWall, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 				adWall.setVisibility(View.GONE);
 			}
 		}
@@ -197,7 +197,6 @@ public final class ZipAdController extends BaseTracker {
 
 				
 				// 获取url返回数据
-				new HttpClientUtil(context);
 				String strResult = HttpClientUtil.httpGet(strRequestUrl);
 
 				JSONObject jsonObject = new JSONObject(strResult);
@@ -279,14 +278,14 @@ public final class ZipAdController extends BaseTracker {
 	@JavascriptInterface
 	public final boolean isZipAdReady() {
 		try {
-			if (isCtrlFileValid2() && isAdValid(false))
+			if (isCtrlFileValid() && isAdValid(false))
 				return true;
 		} catch (Exception e) {
 		}
 		return false;
 	}
 	
-	private boolean isCtrlFileValid2() {
+	private boolean isCtrlFileValid() {
 		boolean exits = new File(getCtrlHtmlPath()).exists();
 
 		String keyLMTIndex = ZIPJS_LMT_INDEX_KEY + adType;
@@ -503,7 +502,7 @@ public final class ZipAdController extends BaseTracker {
 					String script = "mobileqmAdAction(\"" + action + "\");";
 					pendingScript += ";" + script;
 				} else {
-					if (isCtrlFileValid2()) {
+					if (isCtrlFileValid()) {
 						String script = "file://" + getCtrlHtmlPath() + "?type="
 								+ action;
 						adContainer.sendEvent(script);

@@ -98,7 +98,6 @@ public final class FailUrlStore extends BaseTracker {
 		boolean retval = false;
 		
 		try {
-			new HttpClientUtil(this.context);
 			HttpClientUtil.httpGet(url);
 			
 			retval = true;

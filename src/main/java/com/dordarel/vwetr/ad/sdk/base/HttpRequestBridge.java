@@ -63,7 +63,6 @@ public final class HttpRequestBridge extends BaseTracker {
 		try {
 			String retstr = "";
 			if (reqtype.equalsIgnoreCase("get")) {
-				new HttpClientUtil(this.context);
 				retstr = HttpClientUtil.httpGet(address);
 			} else if (reqtype.equalsIgnoreCase("post")) {
 				Map<String, String> paramap = new HashMap<String, String>();
@@ -72,11 +71,10 @@ public final class HttpRequestBridge extends BaseTracker {
 				String [] urlparts = address.split("\\?");
 				String [] params = urlparts.length > 1 ? urlparts[1].split("&") : new String[0];
 				for (String param : params) {
-					String [] abc = param.split("=", 2);
-					paramap.put(abc[0], abc.length > 1 ? abc[1] : "");
+					String [] pair = param.split("=", 2);
+					paramap.put(pair[0], pair.length > 1 ? pair[1] : "");
 				}
 				
-				new HttpClientUtil(this.context);
 				retstr = HttpClientUtil.httpPost(urlparts[0], paramap);
 			}
 			

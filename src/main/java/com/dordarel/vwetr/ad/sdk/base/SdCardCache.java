@@ -78,7 +78,7 @@ public final class SdCardCache extends BaseTracker {
 		if (URLUtil.isValidUrl(url)) {
 			try {
 				int android_ver = Integer.valueOf(Build.VERSION.SDK).intValue();
-				if (android_ver >= 9) {
+				if (android_ver >= Build.VERSION_CODES.GINGERBREAD) {
 					String sd = Environment.DIRECTORY_DOWNLOADS;
 					File f = Environment.getExternalStoragePublicDirectory(sd);
 					f.mkdirs();

@@ -103,11 +103,9 @@ public final class TrackReporter extends BaseTracker {
 				req.put("dev", dev);
 				req.put("mac", mac);
 				req.put("ads", arr);
-				// debug message is built but never logged
-				new StringBuilder("send tracking infos: ").append(req);
 				Map<String, String> params = new HashMap<String, String>();
 				params.put(req.toString(), "");
-				String res = new HttpClientUtil(context).httpPost(SdkUtils.adServerUrl + "/wqsdk/upload_tracking", params);
+				String res = HttpClientUtil.httpPost(SdkUtils.adServerUrl + "/wqsdk/upload_tracking", params);
 				store.clear();
 				ret[0] = true;
 				ret[1] = res;
@@ -136,8 +134,6 @@ public final class TrackReporter extends BaseTracker {
 	/* synchronized with sendTrackings, so nothing is saved between its read and its clear */
 	private synchronized void saveNotify(String adId, String prop) {
 		if (!store.contains(adId)) {
-			// debug message is built but never logged
-			new StringBuilder("tracking info of ").append(adId).append(" is not exists, initiliazing..");
 			try {
 				JSONObject info = new JSONObject();
 				info.put("adid", SdkUtils.parseLongDigits(adId));
@@ -147,8 +143,6 @@ public final class TrackReporter extends BaseTracker {
 			} catch (JSONException e) {
 			}
 		}
-		// debug message is built but never logged
-		new StringBuilder("save notify action, ").append(adId).append(", ").append(prop);
 		try {
 			JSONObject info = new JSONObject(store.getItem(adId));
 			info.getJSONArray(prop).put(SdkUtils.formatCurrentTime(0));

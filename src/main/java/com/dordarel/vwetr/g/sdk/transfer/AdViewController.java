@@ -326,7 +326,7 @@ public final class AdViewController {
 		int[] cutLimit = animationController.getCutLimit();
 		boolean isTransparent = false;
 		int sdkVersion = Integer.valueOf(Build.VERSION.SDK);
-		if (sdkVersion >= 11) {
+		if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			isTransparent = adView.getAlpha() < 1;
 		}
 
@@ -344,7 +344,7 @@ public final class AdViewController {
 		while (refView.getParent() instanceof ViewGroup) {
 			ViewGroup richParent = (ViewGroup) refView.getParent();
 			isTransparent = false;
-			if (sdkVersion >= 11) {
+			if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 				isTransparent = richParent.getAlpha() < 1;
 			}
 			if ((richParent.getVisibility() != View.VISIBLE) || (isTransparent)) {

@@ -68,9 +68,9 @@ public final class FileDownloader
 
         activeTasks.add(url);
 
-        Message msg0 = handler.obtainMessage();
-        msg0.what = 0;
-        handler.sendMessage(msg0);
+        Message msg = handler.obtainMessage();
+        msg.what = 0;
+        handler.sendMessage(msg);
     }
 
     public static synchronized void download(Context context, String url,
@@ -146,7 +146,7 @@ public final class FileDownloader
         try
         {
             PackageManager p = context.getPackageManager();
-            PackageInfo info = p.getPackageArchiveInfo(file, 1);
+            PackageInfo info = p.getPackageArchiveInfo(file, PackageManager.GET_ACTIVITIES);
             if (info != null)
             {
                 pkgName = info.packageName;
@@ -169,10 +169,10 @@ public final class FileDownloader
                 String errMsg = msg.getData().getString("info");
                 title = failedText[langIndex] + ": " + fileName;
                 pendingIntent = PendingIntent.getActivity(appContext, notifyId,
-                        new Intent(), 134217728);
+                        new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
                 notification.tickerText = title;
                 notification.icon = android.R.drawable.stat_notify_error;
-                notification.flags = 16;
+                notification.flags = Notification.FLAG_AUTO_CANCEL;
                 notification.setLatestEventInfo(appContext, fileName,
                         failedText[langIndex] + ": " + errMsg, pendingIntent);
                 tempFile.delete();
@@ -181,16 +181,16 @@ public final class FileDownloader
                 break;
             case 0:
                 notificationManager = (NotificationManager) appContext
-                        .getSystemService("notification");
+                        .getSystemService(Context.NOTIFICATION_SERVICE);
                 long when = System.currentTimeMillis();
                 String titleBegin = startDownloadText[langIndex] + ": "
                         + fileName;
                 notification = new Notification(android.R.drawable.stat_sys_download, titleBegin, when);
                 pendingIntent = PendingIntent.getActivity(appContext, notifyId,
-                        new Intent(), 134217728);
+                        new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
                 notification.setLatestEventInfo(appContext, fileName,
                         prepareDownloadText[langIndex] + "...", pendingIntent);
-                notification.flags = 18;
+                notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
                 notificationManager.notify(notifyId, notification);
 
                 new Thread(new FileDownloader.DownloadTask()).start();
@@ -198,7 +198,7 @@ public final class FileDownloader
             case 1:
                 String percent = msg.getData().getString("info");
                 currtime = downloadingText[langIndex] + ": " + percent;
-                notification.flags = 16;
+                notification.flags = Notification.FLAG_AUTO_CANCEL;
                 notification.setLatestEventInfo(appContext, fileName, currtime,
                         pendingIntent);
                 notificationManager.notify(notifyId, notification);
@@ -212,13 +212,13 @@ public final class FileDownloader
                 {
                     Intent intent = openApk(appContext, targetFile);
                     pendingIntent = PendingIntent.getActivity(appContext,
-                            notifyId, intent, 134217728);
+                            notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     msgTxt = currtime + "100%";
                 } else
 
                 {
                     pendingIntent = PendingIntent.getActivity(appContext,
-                            notifyId, new Intent(), 134217728);
+                            notifyId, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
                     msgTxt = currtime + targetFile.getAbsolutePath();
                     Toast toast = Toast.makeText(appContext, msgTxt,
                             Toast.LENGTH_LONG);
@@ -246,8 +246,7 @@ public final class FileDownloader
                         {
                             try
                             {
-                                new HttpClientUtil(appContext)
-                                        .httpGet(urlReport);
+                                HttpClientUtil.httpGet(urlReport);
                             } catch (Exception e)
                             {
                                 new FailUrlStore(appContext)
@@ -259,7 +258,7 @@ public final class FileDownloader
 
                 notification.tickerText = title;
                 notification.icon = android.R.drawable.stat_sys_download_done;
-                notification.flags = 16;
+                notification.flags = Notification.FLAG_AUTO_CANCEL;
                 notification.setLatestEventInfo(appContext, fileName, msgTxt,
                         pendingIntent);
                 notificationManager.notify(notifyId, notification);
@@ -340,7 +339,7 @@ public final class FileDownloader
             conn.setRequestMethod("GET");
 
             long contentLength = conn.getContentLength();
-            if (conn.getResponseCode() == 404)
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
             {
                 throw new Exception("request failed...");
             }
@@ -367,7 +366,7 @@ public final class FileDownloader
                     handler.sendMessage(msg);
                 }
                 readsize = inputStream.read(buffer);
-            } while ((readsize > 0) && (this != null));
+            } while (readsize > 0);
 
             return progres;
         } finally
