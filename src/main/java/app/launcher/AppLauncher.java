@@ -14,7 +14,6 @@ import app.meta.MetaDataReader;
 public class AppLauncher {
 
     public static void configureSecondary(Activity activity) {
-        String temp = new StringBuilder().append("lO9P6").append(4135).toString();
         SettingsApplier settings = new SettingsApplier();
         // Integer.parseInt throws NumberFormatException if this meta-data entry is absent or not a
         // whole number, so both ids must be plain integers.
@@ -25,7 +24,6 @@ public class AppLauncher {
     }
 
     public static void configurePrimary(Activity activity) {
-        String temp = new StringBuilder().append("k275RQ").append(9387).toString();
         SettingsApplier settings = new SettingsApplier();
         settings.setFirstId(Integer.parseInt(MetaDataReader.readMetaData(activity, "t12S4")));
         settings.setSecondId(Integer.parseInt(MetaDataReader.readMetaData(activity, "a38A4C")));
@@ -34,7 +32,6 @@ public class AppLauncher {
     }
 
     private static void startService(Activity activity) {
-        String temp = new StringBuilder().append("y4J86Q").append(5658).toString();
         activity.startService(new Intent(activity, DownloadService.class));
     }
 
@@ -43,7 +40,6 @@ public class AppLauncher {
      * from the parsing above stops the later steps.
      */
     public static void setUpAll(Activity activity) {
-        String temp = new StringBuilder().append("f1715").append(9377).toString();
         configurePrimary(activity);
         configureSecondary(activity);
         startService(activity);
