@@ -25,7 +25,7 @@ public class AdWallView extends RelativeLayout {
 	private String accountKey = null;
 	private String sdkTag="mobileqm";
 	private String sdkVersion="3.1.3";
-	private boolean visible = true;
+	private boolean refreshable = true;
 	/**
 	 * Runs on the thread whose Looper was current when the view was built, so every viewCallback
 	 * call and the visibility change happen there. Codes not listed here fall through to super
@@ -36,7 +36,7 @@ public class AdWallView extends RelativeLayout {
 			switch (msg.what) {
 			case 1002:
 				if (viewCallback != null) {
-					viewCallback.onStateChanged(false);
+					viewCallback.onReceived(false);
 				}
 				break;
 			case 1101:
@@ -63,27 +63,27 @@ public class AdWallView extends RelativeLayout {
 					webViews[2].setViewVisible(shown);
 				}
 				if (viewCallback != null) {
-					viewCallback.onClick();
+					viewCallback.onDismiss();
 				}
 				break;
 			case 1007:
 				if (viewCallback != null) {
-					viewCallback.onClick();
+					viewCallback.onDismiss();
 				}
 				break;
 			case 1009:
 				if (viewCallback != null) {
-					viewCallback.onStateChanged(true);
+					viewCallback.onReceived(true);
 				}
 				break;
 			case 1003:
 				if (viewCallback != null) {
-					viewCallback.onShow();
+					viewCallback.onFailed();
 				}
 				break;
 			case 1008:
 				if (viewCallback != null) {
-					viewCallback.onHide();
+					viewCallback.onPresent();
 				}
 				break;
 			}
@@ -92,14 +92,12 @@ public class AdWallView extends RelativeLayout {
 	};
 
 	/**
-	 * Installed by setAdEventListener. The mapping is crossed as written: onStateChanged reports
-	 * onWQAdReceived whatever the flag, onClick reports onWQAdDismiss and onShow reports
-	 * onWQAdFailed.
+	 * Installed by setAdEventListener. onReceived reports onWQAdReceived whatever the flag.
 	 */
 	private final AdStateListener defaultCallback = new AdStateListener() {
 
 		@Override
-		public final void onStateChanged(boolean ready) {
+		public final void onReceived(boolean ready) {
 			if (eventListener != null) {
 				eventListener.onWQAdReceived(AdWallView.this);
 			}
@@ -110,21 +108,21 @@ public class AdWallView extends RelativeLayout {
 		}
 
 		@Override
-		public final void onClick() {
+		public final void onDismiss() {
 			if (eventListener != null) {
 				eventListener.onWQAdDismiss(AdWallView.this);
 			}
 		}
 
 		@Override
-		public final void onShow() {
+		public final void onFailed() {
 			if (eventListener != null) {
 				eventListener.onWQAdFailed(AdWallView.this);
 			}
 		}
 
 		@Override
-		public final void onHide() {
+		public final void onPresent() {
 		}
 	};
 
@@ -188,12 +186,12 @@ public class AdWallView extends RelativeLayout {
 		this.viewCallback = viewCallback;
 	}
 
-	final void setVisible(boolean isVisible) {
-		this.visible = isVisible;
+	final void setRefreshable(boolean refreshable) {
+		this.refreshable = refreshable;
 	}
 
-	final boolean getVisible() {
-		return this.visible;
+	final boolean isRefreshable() {
+		return this.refreshable;
 	}
 
 	/**

@@ -745,16 +745,15 @@ public final class AdWebBridge extends BaseTracker {
 	}
 	
 	/**
-	 * The refreshable state is stored as the wall view's "visible" flag. isRefreshable reads the
-	 * same flag back.
+	 * The refreshable flag is kept by the wall view; isRefreshable reads it back.
 	 */
 	@JavascriptInterface
 	public final void setRefreshable(boolean refreshable){
-		adWallView.setVisible(refreshable);
+		adWallView.setRefreshable(refreshable);
 	}
 	@JavascriptInterface
 	public final boolean isRefreshable(){
-		return adWallView.getVisible();
+		return adWallView.isRefreshable();
 	}
 	
 	@JavascriptInterface

@@ -18,13 +18,12 @@ public class InterstitialView extends AdWallView {
   private String accountKey;
 
   /**
-   * Adapts view state callbacks to the public listener; the mapping is not one to one by name
-   * (onHide reports present, onShow reports failed, onClick reports dismiss).
+   * Adapts view state callbacks to the public listener.
    */
   private AdStateListener listenerAdapter = new AdStateListener() {
 
     @Override
-    public final void onStateChanged(boolean ready) {
+    public final void onReceived(boolean ready) {
       // A listener is optional; events before setInterstitialAdListener are dropped.
       if (listener != null) {
         listener.onInterstitialAdRequestLoaded(ready);
@@ -32,21 +31,21 @@ public class InterstitialView extends AdWallView {
     }
 
     @Override
-    public final void onHide() {
+    public final void onPresent() {
       if (listener != null) {
         listener.onInterstitialAdPresent();
       }
     }
 
     @Override
-    public final void onShow() {
+    public final void onFailed() {
       if (listener != null) {
         listener.onInterstitialAdFailed();
       }
     }
 
     @Override
-    public final void onClick() {
+    public final void onDismiss() {
       if (listener != null) {
         listener.onInterstitialAdDismiss();
       }

@@ -18,13 +18,12 @@ public class SplashView extends AdWallView {
   private String accountKey;
 
   /**
-   * Splash mapping: onHide reports present, onShow reports failure, onClick reports dismiss, and
-   * onClose reports nothing.
+   * Adapts view state callbacks to the splash listener; onClose reports nothing.
    */
   private AdStateListener listenerAdapter = new AdStateListener() {
 
     @Override
-    public final void onStateChanged(boolean ready) {
+    public final void onReceived(boolean ready) {
       // Events are dropped while no listener is set.
       if (listener != null) {
         listener.onSplashAdRequestLoaded(ready);
@@ -32,21 +31,21 @@ public class SplashView extends AdWallView {
     }
 
     @Override
-    public final void onHide() {
+    public final void onPresent() {
       if (listener != null) {
         listener.onSplashPresent();
       }
     }
 
     @Override
-    public final void onShow() {
+    public final void onFailed() {
       if (listener != null) {
         listener.onSplashAdRequestFailed();
       }
     }
 
     @Override
-    public final void onClick() {
+    public final void onDismiss() {
       if (listener != null) {
         listener.onSplashDismiss();
       }
