@@ -84,9 +84,8 @@ public class InterstitialView extends AdWallView {
     // throws NullPointerException.
     boolean initialized = initWithPermissions(this.adSlot, this.accountKey);
     if (initialized) {
-      // Type 1 selects the interstitial controller; SplashView passes 0.
       adController = new ZipAdController(getContext(), this,
-          1, adMode, adSlot, accountKey);
+          ZipAdController.ADTYPE_INTERSTITIAL, adMode, adSlot, accountKey);
     }
     return initialized;
   }

@@ -81,8 +81,7 @@ public class SplashView extends AdWallView {
     // adController stays null if this fails, so later ad calls throw NullPointerException.
     boolean initialized = initWithPermissions(this.adSlot, this.accountKey);
     if (initialized) {
-      // Type 0 selects the splash controller; InterstitialView uses 1.
-      adController = new ZipAdController(getContext(), this, 0, adMode, this.adSlot, this.accountKey);
+      adController = new ZipAdController(getContext(), this, ZipAdController.ADTYPE_SPLASH, adMode, this.adSlot, this.accountKey);
     }
     return initialized;
   }

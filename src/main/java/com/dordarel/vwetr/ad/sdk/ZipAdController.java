@@ -84,8 +84,8 @@ public final class ZipAdController extends BaseTracker {
 		this.accountKey = accountKey;
 
 		adStore = new WqKeyValueStore(context, "adstore-" + this.adSlotKey);
-		viewConfigStore = new FileMapStore(context, "view.config");
-		timeStore = new FileMapStore(context, "time.store");
+		viewConfigStore = new FileMapStore(context, FileMapStore.LIMITVIEW_FILENAME);
+		timeStore = new FileMapStore(context, FileMapStore.ADURLTIME_FILENAME);
 		webBridge.addJavascriptInterface(adStore, "WQAdStoreControllerBridge");
 		webBridge.addJavascriptInterface(viewConfigStore,
 				"WQLimitViewControllerBridge");
@@ -364,12 +364,12 @@ public final class ZipAdController extends BaseTracker {
 
 		try {
 			String limitString = dailyViewGlobal ? viewConfigStore
-					.getItem("daily_view_limit") : dailyViewStore
-					.getItem("daily_view_limit");
+					.getItem(WqKeyValueStore.DAILY_VIEW_LIMIT_KEY) : dailyViewStore
+					.getItem(WqKeyValueStore.DAILY_VIEW_LIMIT_KEY);
 
 			String sumString = dailyViewGlobal ? viewConfigStore
-					.getItem("daily_view_sum") : dailyViewStore
-					.getItem("daily_view_sum");
+					.getItem(WqKeyValueStore.DAILY_VIEW_SUM_KEY) : dailyViewStore
+					.getItem(WqKeyValueStore.DAILY_VIEW_SUM_KEY);
 
 			JSONObject limitJson = new JSONObject(limitString);
 			JSONObject sumJson = new JSONObject(sumString);
@@ -382,9 +382,9 @@ public final class ZipAdController extends BaseTracker {
 				dSum = SdkUtils.optDouble(sumJson, slotIdMd5);
 			} else {
 				if (dailyViewGlobal) {
-					viewConfigStore.setItem("daily_view_sum", "{}");
+					viewConfigStore.setItem(WqKeyValueStore.DAILY_VIEW_SUM_KEY, "{}");
 				} else {
-					dailyViewStore.setItem("daily_view_sum", "{}");
+					dailyViewStore.setItem(WqKeyValueStore.DAILY_VIEW_SUM_KEY, "{}");
 				}
 			}
 

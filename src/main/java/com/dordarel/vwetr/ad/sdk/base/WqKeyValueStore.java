@@ -53,14 +53,12 @@ public final class WqKeyValueStore extends BaseTracker {
 	
 	@JavascriptInterface
 	public final boolean contains(String key) {
-		SharedPreferences sharedPreferences = this.prefs;
-		return sharedPreferences.contains(key);
+		return this.prefs.contains(key);
 	}
 	
 	@JavascriptInterface
 	public final String getItem(String key) {
-		SharedPreferences sharedPreferences = this.prefs;
-		return sharedPreferences.getString(key, "");
+		return this.prefs.getString(key, "");
 	}
 
 	@JavascriptInterface
