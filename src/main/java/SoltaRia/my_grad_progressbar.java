@@ -11,10 +11,6 @@ import android.widget.ProgressBar;
 
 public class my_grad_progressbar extends ProgressBar {
 
-	/**
-	 * Takes the raw progress, not the value ProgressBar clamps to, and divides by getMax(). For
-	 * example, progress 37 with max 200 gives 18, which is truncated, not rounded.
-	 */
 	private Context 	_context;			// 上下文
 	private AttributeSet _attrs; 			// 属性参数
 	private Paint 		_paint; 			// 画笔
@@ -90,6 +86,10 @@ public class my_grad_progressbar extends ProgressBar {
 		
 	}
 
+	/**
+	 * Takes the raw progress, not the value ProgressBar clamps to, and divides by getMax(). For
+	 * example, progress 37 with max 200 gives 18, which is truncated, not rounded.
+	 */
 	private void setText(int Progress) 
 	{
 		// The 1.0f factor forces float division. Integer division would give 0 for every progress
