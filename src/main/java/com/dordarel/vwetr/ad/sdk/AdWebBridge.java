@@ -533,8 +533,8 @@ public final class AdWebBridge extends BaseTracker {
 		// A negative width or height is passed through unscaled, so values like -1 keep their
 		// meaning for loadUrl. Zero and positive values are treated as density-independent units
 		// and rounded to pixels; for example, 100 at density 1.5 becomes 150.
-		if (width >= 0) width = (int) Math.round(width * density);
-		if (height >= 0) height = (int) Math.round(height * density);
+		if (width >= 0) width = Math.round(width * density);
+		if (height >= 0) height = Math.round(height * density);
 		controllers[ormmaIndex].loadUrl(url, onloadCallback, width, height);
 		return true;
 	}
