@@ -1,7 +1,5 @@
 package com.dordarel.vwetr.g.sdk.transfer;
 
-import android.content.Context;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -26,13 +24,6 @@ import org.apache.http.util.EntityUtils;
 
 public final class HttpClientUtil
 {
-
-    private Context context;
-
-    public HttpClientUtil(Context context)
-    {
-        this.context = context;
-    }
 
     public static String httpGet(String url) throws Exception
     {
